@@ -1,0 +1,473 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Encapsulates a compiled game script: the block tree, operand tables, and the
+ * interpreter that runs its actions, assignments and conditions.
+ *
+ * The script is deserialized by the constructor into integer-packed arrays.
+ * At runtime, {@link #fireEvent(int, int)} dispatches an event against the
+ * block tree, and {@link #runGroup(int)} walks a group's entry list and
+ * handles each entry by its opcode:
+ *
+ * - 0: {@link #runEntryAction(int)} — a primitive call or a root action group.
+ * - 1: enters another block.
+ * - 2: an assignment between two operands.
+ * - 3: an event branch, which does nothing when reached in sequence.
+ * - 4: {@link #runCondition(int)} — a comparison against two operands.
+ *
+ * Operand values are read by {@link #rtBuildOperand(int)} (immediate constants,
+ * variables and primitive accessors) and written by {@link #rtWriteOperand(int, short)}.
+ */
+public final class ScriptRunner {
+
+    private int  currentIndex;
+    private int  blockIndex;
+    public boolean dirty;
+
+    private short[] blockRoot;
+    private short[] blockParent;
+    short[][] blockBytes;
+
+    private short[] groupStart;
+    private short[] groupCount;
+    private short[][] groupTokens;
+
+    private short[] conditions;
+
+    private short[] branches;
+
+    short[]  actions;
+
+    private short[] literals;
+
+    private short[] operands;
+
+    byte[]   constantBytes;
+
+    private short[] variables;
+
+    private short[][] operandTables;
+
+    private int groupCursor;
+    private int conditionCursor;
+    private int branchCursor;
+    private int actionCursor;
+    private int literalCursor;
+    private int operandCursor;
+
+    private int actionIndex;
+
+    public ScriptRunner(DataInputStream dis) throws IOException {
+        dis.readUnsignedByte();
+        currentIndex = 0;
+        blockIndex   = 0;
+        dirty        = false;
+        groupCursor     = 0;
+        conditionCursor = 0;
+        branchCursor    = 0;
+        actionCursor    = 0;
+        literalCursor   = 0;
+        operandCursor   = 0;
+        int blockCount = dis.readUnsignedByte();
+        blockRoot   = new short[blockCount];
+        blockParent = new short[blockCount];
+        blockBytes  = new short[blockCount][];
+        actions     = new short[dis.readUnsignedByte() * 6];
+        operands    = new short[dis.readUnsignedByte() * 3];
+        literals    = new short[dis.readUnsignedByte()];
+        conditions  = new short[dis.readUnsignedByte() * 5];
+        branches    = new short[dis.readUnsignedByte() << 1];
+        int entryCount = blockCount
+                + conditions.length / 5
+                + branches.length / 2
+                + actions.length / 6;
+        groupStart  = new short[entryCount];
+        groupCount  = new short[entryCount];
+        groupTokens = new short[entryCount][];
+        constantBytes = new byte[dis.readUnsignedByte()];
+        for (int i = 0; i < constantBytes.length; i++) constantBytes[i] = (byte) dis.readUnsignedByte();
+        int tableCount = dis.readUnsignedByte();
+        operandTables = new short[tableCount][];
+        for (int i = 0; i < tableCount; i++) {
+            int up = dis.readUnsignedByte();
+            operandTables[i] = new short[up];
+            for (int j = 0; j < up; j++) operandTables[i][j] = dis.readShort();
+        }
+        int varCount = dis.readUnsignedByte();
+        variables = new short[varCount];
+        for (int i = 0; i < varCount; i++) variables[i] = (short) dis.readUnsignedShort();
+        // This byte is read and ignored.
+        dis.readUnsignedByte();
+        for (int i = 0; i < blockCount; i++) {
+            readBlock(dis, i);
+        }
+        actionIndex = actions.length / 6 - 1;
+        int actionRootCount = dis.readUnsignedByte();
+        for (int ai = 0; ai < actionRootCount; ai++) {
+            int idx = actionIndex--;
+            actions[idx * 6] = -1;
+            int a4 = dis.readUnsignedByte();
+            actions[idx * 6 + 2] = (short) a4;
+            if (a4 >= 1) {
+                actions[idx * 6 + 3] = (short) dis.readUnsignedShort();
+                if (a4 >= 2) {
+                    actions[idx * 6 + 4] = (short) dis.readUnsignedShort();
+                    if (a4 >= 3) {
+                        actions[idx * 6 + 5] = (short) dis.readUnsignedShort();
+                    }
+                }
+            }
+            actions[idx * 6 + 1] = (short) readGroup(dis);
+        }
+    }
+
+    final boolean runGroup(int groupIdx) {
+        boolean stop = false;
+        int n = groupTokens[groupIdx].length >> 1;
+        for (int pc = 0; pc < n; pc++) {
+            short op  = groupTokens[groupIdx][pc << 1];
+            short ref = groupTokens[groupIdx][(pc << 1) + 1];
+            switch (op) {
+            case 0:
+                stop = runEntryAction(ref);
+                break;
+            case 1:
+                enterBlock(literals[ref]);
+                stop = true;
+                break;
+            case 2: {
+                int lhs = operands[ref * 3];
+                int rhs = operands[ref * 3 + 1];
+                int op2 = operands[ref * 3 + 2];
+                short a = rtBuildOperand(lhs);
+                short b = rtBuildOperand(rhs);
+                if ((op2 & 0x80) != 0) {
+                    int tbl = (op2 & 0x70) >> 4;
+                    op2 &= 0x0F;
+                    b = rtBuildOperand(operandTables[tbl][b]);
+                }
+                switch (op2) {
+                case 0: rtWriteOperand(lhs, (short) (a + b)); break;
+                case 1: rtWriteOperand(lhs, (short) (a - b)); break;
+                case 2: rtWriteOperand(lhs, (short) (a + 1)); break;
+                case 3: rtWriteOperand(lhs, (short) (a - 1)); break;
+                case 4: rtWriteOperand(lhs, (short) (a * b)); break;
+                case 5: rtWriteOperand(lhs, (short) (a / b)); break;
+                case 6: rtWriteOperand(lhs, (short) b); break;
+                case 7: rtWriteOperand(lhs, (short) GameScreen.setBit(a, b)); break;
+                case 8: rtWriteOperand(lhs, (short) GameScreen.clearBit(a, b)); break;
+                }
+                break;
+            }
+            case 3:
+                stop = false;
+                break;
+            case 4:
+                stop = runCondition(ref);
+                break;
+            }
+            if (stop) break;
+        }
+        return stop;
+    }
+
+    private boolean runCondition(int condIdx) {
+        boolean result = false;
+        int c0 = conditions[condIdx * 5];
+        int c1 = conditions[condIdx * 5 + 1];
+        int c2 = conditions[condIdx * 5 + 2];
+        int c3 = conditions[condIdx * 5 + 3];
+        int c4 = conditions[condIdx * 5 + 4];
+        short a = rtBuildOperand(c1);
+        short b = rtBuildOperand(c2);
+        switch (c0) {
+        case 0:  result = a == b; break;
+        case 1:  result = a != b; break;
+        case 2:  result = a >  b; break;
+        case 3:  result = a >= b; break;
+        case 4:  result = a <  b; break;
+        case 5:  result = a <= b; break;
+        case 6:  result = true; break;
+        case 7:  result = GameScreen.testBit(a, b); break;
+        case 8:  result = !GameScreen.testBit(a, b); break;
+        case 9:  result = (a & b) != 0; break;
+        case 10: result = (a & b) == 0; break;
+        }
+        if (result) {
+            result = runGroup(c3);
+        } else if (c4 != -1) {
+            return runCondition(c4);
+        }
+        return result;
+    }
+
+    private short rtBuildOperand(int code) {
+        int flag = (code >> 8) & 0xFF;
+        if ((flag & 0x80) != 0) {
+            return (short) (code & ~0x8000);
+        }
+        if (flag == 0) {
+            return variables[code & 0xFF];
+        }
+        switch (code & 0xFF) {
+        case 9:  return (short) GameScreen.scoreLow;
+        case 10: return (short) GameScreen.bonus;
+        case 4:  return (short) GameScreen.energy;
+        case 7:  return (short) GameScreen.init;
+        case 8:  return (short) GameScreen.bonusLevel;
+        case 20: return (short) GameScreen.heat;
+        case 2:  return (short) GameScreen.randomUpTo(100);
+        case 3:  return (short) GameScreen.randomUpTo(1000);
+        case 0:  return (short) GameScreen.randomUpTo(1);
+        case 1:  return (short) GameScreen.randomUpTo(3);
+        case 14: return (short) GameScreen.combo;
+        case 15: return (short) GameScreen.maxCombo;
+        case 25: return (short) (GameScreen.gameCanvas.reversed ? 255 : GameScreen.gameCanvas.frameSequence[GameScreen.gameCanvas.sequenceIndex]);
+        case 26: return (short) GameScreen.alertState;
+        case 5:  return (short) GameScreen.baseTileY;
+        case 23: return (short) GameScreen.cameraX;
+        case 24: return (short) GameScreen.cameraY;
+        case 13: {
+            int frame = GameScreen.enemyBoard.reversed ? GameScreen.enemyBoard.currentFrame : GameScreen.enemyBoard.startFrame;
+            int rb = GameScreen.getRecordByteE(frame, GameScreen.enemyBoard.frameSequence[GameScreen.enemyBoard.sequenceIndex]);
+            int accuracy = ((GameScreen.cameraScale * rb) >> 8) * GameScreen.getPlayers();
+            if (GameScreen.hasBitSet(GameScreen.activeRow, 7)) accuracy <<= 1;
+            return (short) (accuracy > 100 ? 100 : accuracy);
+        }
+        case 6:  return (short) ((GameScreen.getScaledLimit() + 500) / 1000);
+        case 18: return (short) GameScreen.doors;
+        case 17: return (short) GameScreen.ammo;
+        case 19: return (short) GameScreen.stage;
+        case 11: return (short) GameScreen.hits;
+        case 12: return (short) GameScreen.misses;
+        case 16: return (short) GameScreen.failCount;
+        case 21: return (short) GameScreen.targetIndex;
+        case 22: return (short) GameScreen.colOffset;
+        case 27: return (short) GameScreen.cameraScale;
+        default: return 0;
+        }
+    }
+
+    public final short[] getCode() {
+        return blockBytes[blockIndex];
+    }
+
+    private int resolveBlock(int blockIdx) {
+        if (blockBytes[blockIdx].length == 0 && blockParent[blockIdx] != -1) {
+            if (blockParent[blockIdx] != -1) return resolveBlock(blockParent[blockIdx]);
+            return -1;
+        }
+        return blockIdx;
+    }
+
+    public final boolean fireEvent(int b1, int b2) {
+        int event = ((b1 + 1) << 8) | (b2 & 0xFF);
+        return dispatchFrom(event, currentIndex);
+    }
+
+    private int readGroup(DataInputStream dis) throws IOException {
+        int idx = groupCursor++;
+        int n = dis.readUnsignedByte();
+        groupStart[idx] = (short) branchCursor;
+        groupCount[idx] = 0;
+        groupTokens[idx] = new short[n << 1];
+        for (int i = 0; i < n; i++) {
+            int op = dis.readUnsignedByte();
+            groupTokens[idx][i << 1] = (short) op;
+            switch (op) {
+            case 0: {
+                groupTokens[idx][(i << 1) + 1] = (short) actionCursor++;
+                int ai = actionCursor - 1;
+                actions[ai * 6]     = (short) dis.readUnsignedShort();
+                actions[ai * 6 + 1] = -1;
+                int a4 = dis.readUnsignedByte();
+                actions[ai * 6 + 2] = (short) a4;
+                if (a4 >= 1) {
+                    actions[ai * 6 + 3] = (short) dis.readUnsignedShort();
+                    if (a4 >= 2) {
+                        actions[ai * 6 + 4] = (short) dis.readUnsignedShort();
+                        if (a4 >= 3) {
+                            actions[ai * 6 + 5] = (short) dis.readUnsignedShort();
+                        }
+                    }
+                }
+                break;
+            }
+            case 1:
+                groupTokens[idx][(i << 1) + 1] = (short) literalCursor++;
+                {
+                    int li = literalCursor - 1;
+                    literals[li] = (short) dis.readUnsignedByte();
+                }
+                break;
+            case 2: {
+                groupTokens[idx][(i << 1) + 1] = (short) operandCursor++;
+                int oi = operandCursor - 1;
+                operands[oi * 3]     = (short) dis.readUnsignedShort();
+                operands[oi * 3 + 1] = (short) dis.readUnsignedShort();
+                // Operator byte; bit 0x80 marks a table-indirect right operand.
+                operands[oi * 3 + 2] = (short) dis.readUnsignedByte();
+                break;
+            }
+            case 3:
+                groupTokens[idx][(i << 1) + 1] = (short) branchCursor++;
+                groupCount[idx]++;
+                {
+                    int bi = branchCursor - 1;
+                    branches[bi << 1]     = (short) dis.readUnsignedShort();
+                    branches[(bi << 1) + 1] = (short) readGroup(dis);
+                }
+                break;
+            case 4:
+                groupTokens[idx][(i << 1) + 1] = (short) conditionCursor++;
+                readCondition(dis, conditionCursor - 1);
+                break;
+            }
+        }
+        return idx;
+    }
+
+    private void readCondition(DataInputStream dis, int condIdx) throws IOException {
+        conditions[condIdx * 5 + 1] = (short) dis.readUnsignedShort();
+        conditions[condIdx * 5 + 2] = (short) dis.readUnsignedShort();
+        conditions[condIdx * 5]     = (short) dis.readUnsignedByte();
+        conditions[condIdx * 5 + 3] = (short) readGroup(dis);
+        int hasNext = dis.readUnsignedByte();
+        if (hasNext != 0) {
+            conditions[condIdx * 5 + 4] = (short) conditionCursor++;
+            readCondition(dis, conditionCursor - 1);
+        } else {
+            conditions[condIdx * 5 + 4] = -1;
+        }
+    }
+
+    private void readBlock(DataInputStream dis, int blockIdx) throws IOException {
+        int raw = dis.readUnsignedByte();
+        blockParent[blockIdx] = (raw != 255) ? (short) raw : -1;
+        int n = dis.readUnsignedByte();
+        blockBytes[blockIdx] = new short[n];
+        for (int i = 0; i < n; i++) {
+            blockBytes[blockIdx][i] = (short) dis.readUnsignedByte();
+        }
+        blockRoot[blockIdx] = (short) readGroup(dis);
+    }
+
+    private void writeOperandValue(int raw, short v) {
+        switch (raw) {
+        case 7:  GameScreen.init = v; return;
+        case 9:  GameScreen.scoreLow = v; return;
+        case 10: GameScreen.bonus = v; return;
+        case 4:  GameScreen.energy = v; return;
+        case 8:  GameScreen.bonusLevel = v; return;
+        case 20: GameScreen.heat = v; return;
+        case 21: GameScreen.targetIndex = v; return;
+        case 16: GameScreen.failCount = v; return;
+        case 22: GameScreen.colOffset = v; return;
+        case 14: GameScreen.combo = v; return;
+        case 15: GameScreen.maxCombo = v; return;
+        case 23: GameScreen.cameraX = v; return;
+        case 24: GameScreen.cameraY = v; return;
+        case 5:  GameScreen.baseTileY = v; return;
+        case 18: GameScreen.doors = v; return;
+        case 17: GameScreen.ammo = v; return;
+        case 19: GameScreen.stage = v; return;
+        case 11: GameScreen.hits = v; return;
+        case 12: GameScreen.misses = v; return;
+        case 26: GameScreen.alertState = v; return;
+        case 27: GameScreen.cameraScale = v; return;
+        }
+    }
+
+    private void rtWriteOperand(int raw, short v) {
+        if ((raw & 0x8000) != 0) return;
+        if ((raw & 0xFF00) == 0) variables[raw & 0xFF] = v;
+        else writeOperandValue(raw & 0xFF, v);
+    }
+
+    public final void enterBlock(int blockIdx) {
+        currentIndex = blockIdx;
+        int prev = blockIndex;
+        blockIndex = resolveBlock(blockIdx);
+        if (blockIndex == -1) blockIndex = prev;
+        runBlock(blockIdx);
+        dirty = true;
+    }
+
+    private void runBlock(int blockIdx) {
+        if (groupTokens[blockRoot[blockIdx]].length == 0 && blockParent[blockIdx] != -1) {
+            runBlock(blockParent[blockIdx]);
+        } else {
+            runGroup(blockRoot[blockIdx]);
+        }
+    }
+
+    private boolean runEntryAction(int entryIdx) {
+        short entryRef = actions[entryIdx * 6];
+        if (entryRef == -1 || actions[entryIdx * 6 + 1] != -1) return false;
+        short a4 = 0, a6 = 0;
+        if ((entryRef & 0x100) != 0) {
+            short g1 = actions[entryIdx * 6 + 2];
+            short g2 = actions[entryIdx * 6 + 3];
+            short g3 = actions[entryIdx * 6 + 4];
+            short g4 = actions[entryIdx * 6 + 5];
+            if (g1 >= 1) a4 = rtBuildOperand(g2);
+            if (g1 >= 2) a6 = rtBuildOperand(g3);
+            if (g1 >= 3) rtBuildOperand(g4);
+            if (((entryRef & 0xFF00) >>> 8) == 1) {
+                switch (entryRef & 0xFF) {
+                case 18: GameScreen.enemyBoard.markEnemy(); return false;
+                case 17: GameScreen.enemyBoard.clearEnemy(); return false;
+                case 27: GameScreen.enemyBoard.stopEnemy(); return false;
+                case 6:  return GameScreen.tryClose();
+                case 24: GameScreen.startLevel(a4); return false;
+                case 7:  GameScreen.reset(); return false;
+                case 25: GameScreen.clearTiles(); return false;
+                case 5:  GameScreen.gameCanvas.targetIndex = -1; return false;
+                case 3:  GameScreen.gameCanvas.restart(); return false;
+                case 2:  GameScreen.gameCanvas.attachTo(GameScreen.enemyBoard, a4); return false;
+                case 19: GameScreen.addTimer(a4 * 1000, a6); return false;
+                case 21: GameScreen.enemyBoard.setLevel(a4); return false;
+                case 10: GameScreen.applyScore(a4); return false;
+                case 14: GameScreen.showHint(a4); return false;
+                case 26: GameScreen.selectFrame(a4); return false;
+                case 15: GameScreen.gameCanvas.showEffect(GameScreen.enemyBoard.typeId, a4); return false;
+                case 16: GameScreen.gameCanvas.effectVisible = false; return false;
+                case 4:  GameScreen.sendCommand(a4); return false;
+                case 8:  GameScreen.tick(a4, a6); return false;
+                case 1:  GameScreen.setTint(255, 255, 255, 500); return false;
+                case 11:
+                    if (a4 == 0) GameScreen.setTint(255, 255, 255, a6);
+                    else if (a4 == 1) GameScreen.setTint(0, 0, 0, a6);
+                    else if (a4 == 2) GameScreen.setTint(255, 0, 0, a6);
+                    return false;
+                default: return false;
+                }
+            }
+            return false;
+        }
+        // Not a primitive: run the group of the root action counted from the end of the table.
+        return runGroup(actions[(actions.length / 6 - (short) entryRef - 1) * 6 + 1]);
+    }
+
+    private boolean dispatchFrom(int event, int blockIdx) {
+        boolean handled = false;
+        for (int i = groupStart[blockRoot[blockIdx]], n = i + groupCount[blockRoot[blockIdx]]; i < n; i++) {
+            short entryEvent = branches[i << 1];
+            if ((entryEvent & 0x80) != 0) {
+                if ((entryEvent & 0xFF00) == (event & 0xFF00)
+                    && GameScreen.testBit(entryEvent & 0x7F, event & 0x7F)) {
+                    handled = runGroup(branches[(i << 1) + 1]);
+                    break;
+                }
+            } else if (entryEvent == event) {
+                handled = runGroup(branches[(i << 1) + 1]);
+                break;
+            }
+        }
+        if (!handled && blockParent[blockIdx] != -1) {
+            handled = dispatchFrom(event, blockParent[blockIdx]);
+        }
+        return handled;
+    }
+}

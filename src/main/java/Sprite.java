@@ -1,0 +1,393 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Sprite
+{
+    private int archetype;
+    private int skin;
+    private int lastLayerIndex;
+    
+    private int transform;
+    private int anchorX;
+    private int anchorY;
+    private int flags;
+    private int[] frameDurations;
+    private boolean initialized;
+    private int frameTimer;
+    private int frameCount;
+    private int lastSpriteIndex;
+    private int totalFrameTicks;
+    private boolean frameChanged;
+    private boolean animationEnded;
+    static Graphics currentGraphics;
+    public static int boundsMinX;
+    public static int boundsMinY;
+    private static int boundsMaxX;
+    private static int boundsMaxY;
+    public static int boundsWidth;
+    public static int boundsHeight;
+    private static short[][] scratch;
+    
+    public Sprite()
+    {
+        this(0, 0);
+    }
+    
+    private Sprite(final int archetype, final int skin)
+    {
+        this.init(0, 0);
+    }
+    
+    public final void init(final int archetype, final int skin)
+    {
+        this.frameTimer = 0;
+        this.frameChanged = false;
+        this.animationEnded = false;
+        this.archetype = archetype;
+        this.skin = skin;
+    }
+    
+    public final void resetFlags()
+    {
+        this.flags = 16;
+    }
+    
+    public final void setAnimation(final int animation)
+    {
+        this.setAnimationState(animation, this.initialized, this.transform);
+    }
+    
+    public final void setAnimationState(final int lastLayerIndex, final boolean initialized, final int transform)
+    {
+        this.lastLayerIndex = lastLayerIndex;
+        this.frameDurations = GameScreen.intRowsC[this.archetype][this.lastLayerIndex];
+        this.frameCount = this.frameDurations.length;
+        this.totalFrameTicks = 0;
+        for (int i = 0; i < this.frameCount; ++i) {
+            this.totalFrameTicks += this.frameDurations[i];
+        }
+        final Object o = null;
+        this.initialized = initialized;
+        this.resetFrame();
+        final int newTransform = transform;
+        final Sprite sprite = this;
+        sprite.transform = newTransform;
+        // each animation carries a bit mask of the transforms it supports
+        if ((GameScreen.byteRowsC[sprite.archetype][sprite.lastLayerIndex] & 1 << newTransform) == 0x0) {
+            throw new RuntimeException("spriteGlu:  setTransform() archetype,animation,transform unsupported:" + sprite.archetype + "," + sprite.lastLayerIndex + "," + newTransform);
+        }
+        sprite.frameChanged = true;
+        sprite.animationEnded = false;
+    }
+    
+    public final void advance(final int ticks)
+    {
+        this.frameChanged = false;
+        this.animationEnded = false;
+        this.frameTimer -= ticks;
+        if (this.frameTimer <= 0) {
+            final Sprite sprite = this;
+            final int lastSpriteIndex = sprite.lastSpriteIndex;
+            if (sprite.lastSpriteIndex == sprite.frameCount - 1) {
+                sprite.animationEnded = true;
+                if (sprite.initialized) {
+                    sprite.lastSpriteIndex = 0;
+                }
+            }
+            else {
+                ++sprite.lastSpriteIndex;
+            }
+            if (sprite.lastSpriteIndex != lastSpriteIndex) {
+                final int newIndex = sprite.lastSpriteIndex;
+                final Sprite sprite2 = sprite;
+                sprite2.frameChanged = true;
+                sprite2.lastSpriteIndex = newIndex;
+                // carry over the overshoot, but keep at least half of the new frame's duration
+                int frameTimer = sprite2.frameDurations[sprite2.lastSpriteIndex] >> 1;
+                sprite2.frameTimer = sprite2.frameDurations[sprite2.lastSpriteIndex] + ((sprite2.frameTimer < 0) ? sprite2.frameTimer : 0);
+                if (sprite2.frameTimer < frameTimer) {
+                    sprite2.frameTimer = frameTimer;
+                }
+            }
+        }
+    }
+    
+    public final void draw(final Graphics graphics, final int dx, final int dy)
+    {
+        this.anchorX += dx;
+        this.anchorY += dy;
+        final Graphics currentGraphics = graphics;
+        Sprite.currentGraphics = currentGraphics;
+        this.visitParts(0);
+        Sprite.currentGraphics = null;
+        this.anchorX -= dx;
+        this.anchorY -= dy;
+    }
+    
+    public final void measureBounds()
+    {
+        Sprite.boundsMinY = (Sprite.boundsMinX = 2147483647);
+        Sprite.boundsMaxY = (Sprite.boundsMaxX = Integer.MIN_VALUE);
+        this.visitParts(2);
+        Sprite.boundsWidth = Sprite.boundsMaxX - Sprite.boundsMinX;
+        Sprite.boundsHeight = Sprite.boundsMaxY - Sprite.boundsMinY;
+    }
+    
+    public final void measureCollision()
+    {
+        Sprite.boundsMinY = (Sprite.boundsMinX = 2147483647);
+        Sprite.boundsMaxY = (Sprite.boundsMaxX = Integer.MIN_VALUE);
+        this.visitParts(3);
+        Sprite.boundsWidth = Sprite.boundsMaxX - Sprite.boundsMinX;
+        Sprite.boundsHeight = Sprite.boundsMaxY - Sprite.boundsMinY;
+    }
+    
+    public final void resetFrame()
+    {
+        this.lastSpriteIndex = 0;
+        this.frameTimer = this.frameDurations[this.lastSpriteIndex];
+        this.frameChanged = false;
+        this.animationEnded = false;
+    }
+    
+    public final void clearFrameTimer()
+    {
+        this.frameTimer = 0;
+    }
+    
+    public final boolean isFrameChanged()
+    {
+        return this.frameChanged;
+    }
+    
+    public final boolean isAnimationEnded()
+    {
+        return this.animationEnded;
+    }
+    
+    public final int getFrameIndex()
+    {
+        return this.lastSpriteIndex;
+    }
+    
+    public final boolean hitTest(final int reserved, final int frame)
+    {
+        final int frameIndex = (frame >= 0) ? frame : this.lastSpriteIndex;
+        final short collisionId = GameScreen.shortRowsD[this.archetype][this.lastLayerIndex][frameIndex];
+        for (int i = GameScreen.byteRowsB[this.archetype][collisionId] - 1; i >= 0; --i) {
+            final short groupId = GameScreen.shortRowsB[this.archetype][collisionId][i];
+            final int groupX = GameScreen.intRowsB[this.archetype][collisionId][i] >> 16;
+            final int groupY = (short)GameScreen.intRowsB[this.archetype][collisionId][i];
+            for (int j = GameScreen.byteRowsA[this.archetype][groupId] - 1; j >= 0; --j) {
+                final short partId = GameScreen.shortRowsA[this.archetype][groupId][j];
+                final byte skinIndex;
+                short[][] entries;
+                if ((skinIndex = GameScreen.byteRowsE[this.archetype][this.skin]) == -1) {
+                    fill(Sprite.scratch[0], partId);
+                    entries = Sprite.scratch;
+                }
+                else {
+                    final int mappedIndex;
+                    if ((mappedIndex = indexOf(GameScreen.rowsA[skinIndex], partId)) == -1) {
+                        fill(Sprite.scratch[0], partId);
+                        entries = Sprite.scratch;
+                    }
+                    else {
+                        final short mappedId = GameScreen.rowsB[skinIndex][mappedIndex];
+                        fill(Sprite.scratch[0], mappedId);
+                        entries = Sprite.scratch;
+                    }
+                }
+                for (int k = 0; k < entries.length; ++k) {
+                    final short tileId = entries[k][0];
+                    final int offset = GameScreen.intRowsA[this.archetype][groupId][j];
+                    int x = groupX + (offset >> 16) + entries[k][1];
+                    int y = groupY + (short)offset + entries[k][2];
+                    final int packed;
+                    int width = (packed = GameScreen.getPacked(tileId)) >>> 16;
+                    int height = packed & 0xFFFF;
+                    if ((this.transform & 0x2) != 0x0) {
+                        x = -(x + width);
+                    }
+                    if ((this.transform & 0x1) != 0x0) {
+                        y = -(y + height);
+                    }
+                    if ((this.transform & 0x4) != 0x0) {
+                        final int swapPos = x;
+                        x = y;
+                        y = swapPos;
+                        final int swapSize = width;
+                        width = height;
+                        height = swapSize;
+                    }
+                    final int drawX = x + this.anchorX;
+                    final int drawY = y + this.anchorY;
+                    if (1 == GameScreen.energy(tileId)) {
+                        Sprite.boundsMinX = drawX;
+                        Sprite.boundsMinY = drawY;
+                        Sprite.boundsMaxX = drawX + width;
+                        Sprite.boundsMaxY = drawY + height;
+                        Sprite.boundsWidth = width;
+                        Sprite.boundsHeight = height;
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+    
+    public final int getCollisionId()
+    {
+        final short collisionId = GameScreen.shortRowsD[this.archetype][this.lastLayerIndex][this.lastSpriteIndex];
+        for (int i = GameScreen.byteRowsB[this.archetype][collisionId] - 1; i >= 0; --i) {
+            final short groupId = GameScreen.shortRowsB[this.archetype][collisionId][i];
+            int lastPart;
+            if ((lastPart = GameScreen.byteRowsA[this.archetype][groupId] - 1) >= 0) {
+                final short partId = GameScreen.shortRowsA[this.archetype][groupId][lastPart];
+                final byte skinIndex;
+                short[][] entries;
+                if ((skinIndex = GameScreen.byteRowsE[this.archetype][this.skin]) == -1) {
+                    fill(Sprite.scratch[0], partId);
+                    entries = Sprite.scratch;
+                }
+                else {
+                    final int mappedIndex;
+                    if ((mappedIndex = indexOf(GameScreen.rowsA[skinIndex], partId)) == -1) {
+                        fill(Sprite.scratch[0], partId);
+                        entries = Sprite.scratch;
+                    }
+                    else {
+                        final short mappedId = GameScreen.rowsB[skinIndex][mappedIndex];
+                        fill(Sprite.scratch[0], mappedId);
+                        entries = Sprite.scratch;
+                    }
+                }
+                final short tileId = entries[0][0];
+                return (GameScreen.bossBar(tileId) ? 1 : 0) != 0x0 ? -1 : GameScreen.energy(tileId);
+            }
+        }
+        return -1;
+    }
+    
+    // mode 0 draws the frame, 2 accumulates its bounding box, 3 stores the first filled rectangle
+    private void visitParts(final int mode) {
+        final short collisionId = GameScreen.shortRowsD[this.archetype][this.lastLayerIndex][this.lastSpriteIndex];
+        for (int i = GameScreen.byteRowsB[this.archetype][collisionId] - 1; i >= 0; --i) {
+            final short groupId = GameScreen.shortRowsB[this.archetype][collisionId][i];
+            final int groupX = GameScreen.intRowsB[this.archetype][collisionId][i] >> 16;
+            final int groupY = (short)GameScreen.intRowsB[this.archetype][collisionId][i];
+            for (int j = GameScreen.byteRowsA[this.archetype][groupId] - 1; j >= 0; --j) {
+                final short partId = GameScreen.shortRowsA[this.archetype][groupId][j];
+                final byte skinIndex;
+                short[][] entries;
+                if ((skinIndex = GameScreen.byteRowsE[this.archetype][this.skin]) == -1) {
+                    fill(Sprite.scratch[0], partId);
+                    entries = Sprite.scratch;
+                }
+                else {
+                    final int mappedIndex;
+                    if ((mappedIndex = indexOf(GameScreen.rowsA[skinIndex], partId)) == -1) {
+                        fill(Sprite.scratch[0], partId);
+                        entries = Sprite.scratch;
+                    }
+                    else {
+                        final short mappedId = GameScreen.rowsB[skinIndex][mappedIndex];
+                        fill(Sprite.scratch[0], mappedId);
+                        entries = Sprite.scratch;
+                    }
+                }
+                for (int k = 0; k < entries.length; ++k) {
+                    final short tileId = entries[k][0];
+                    final int offset = GameScreen.intRowsA[this.archetype][groupId][j];
+                    int x = groupX + (offset >> 16) + entries[k][1];
+                    int y = groupY + (short)offset + entries[k][2];
+                    final int packed;
+                    int width = (packed = GameScreen.getPacked(tileId)) >>> 16;
+                    int height = packed & 0xFFFF;
+                    if ((this.transform & 0x2) != 0x0) {
+                        x = -(x + width);
+                    }
+                    if ((this.transform & 0x1) != 0x0) {
+                        y = -(y + height);
+                    }
+                    if ((this.transform & 0x4) != 0x0) {
+                        final int swapPos = x;
+                        x = y;
+                        y = swapPos;
+                        final int swapSize = width;
+                        width = height;
+                        height = swapSize;
+                    }
+                    final int drawX = x + this.anchorX;
+                    final int drawY = y + this.anchorY;
+                    final boolean b = (this.flags & 0x10) != 0x0 && GameScreen.buttonsLeft(mode, tileId);
+                    if (b) {
+                        continue;
+                    }
+                    if (mode == 0) {
+                        if (GameScreen.bossBar(tileId)) {
+                            GameScreen.gameCanvas(tileId, false).draw(Sprite.currentGraphics, drawX, drawY, GameScreen.tickTimer(this.transform, GameScreen.enemyBoard(tileId)));
+                        }
+                        else {
+                            final int color;
+                            if ((color = GameScreen.intTable[tileId - 1098]) == -1) {
+                                continue;
+                            }
+                            Sprite.currentGraphics.setColor(color);
+                            Sprite.currentGraphics.fillRect(drawX, drawY, width, height);
+                        }
+                    }
+                    else if (mode != 1) {
+                        if (mode != 3) {
+                            Sprite.boundsMinX = ((drawX < Sprite.boundsMinX) ? drawX : Sprite.boundsMinX);
+                            Sprite.boundsMaxX = ((drawX + width < Sprite.boundsMaxX) ? Sprite.boundsMaxX : (drawX + width));
+                            Sprite.boundsMinY = ((drawY < Sprite.boundsMinY) ? drawY : Sprite.boundsMinY);
+                            Sprite.boundsMaxY = ((drawY + height < Sprite.boundsMaxY) ? Sprite.boundsMaxY : (drawY + height));
+                        }
+                        else {
+                            if (!GameScreen.bossBar(tileId) && GameScreen.intTable[tileId - 1098] != -1) {
+                                Sprite.boundsMinX = drawX;
+                                Sprite.boundsMinY = drawY;
+                                Sprite.boundsMaxX = drawX + width;
+                                Sprite.boundsMaxY = drawY + height;
+                                return;
+                            }
+                            continue;
+                        }
+                    }
+                }
+            }
+        }
+    }
+    
+    // binary search in a sorted array, -1 when absent
+    private static int indexOf(final short[] array, final int value)
+    {
+        int high = array.length - 1;
+        int low = 0;
+        while (low <= high) {
+            final int mid = low + high >> 1;
+            final short current;
+            if ((current = array[mid]) == value) {
+                return mid;
+            }
+            if (value < current) {
+                high = mid - 1;
+            }
+            else if (value > current) {
+                low = mid + 1;
+            }
+        }
+        return -1;
+    }
+    
+    private static void fill(final short[] array, final short id) {
+        array[0] = id;
+        array[1] = 0;
+        array[2] = 0;
+    }
+    
+    static {
+        Sprite.scratch = new short[1][3];
+    }
+}
