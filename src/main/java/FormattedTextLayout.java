@@ -248,6 +248,7 @@ public final class FormattedTextLayout {
 		// Reveal chars while there is text left and the amount is not negative
 		while (cursor < parsedLines[1].length && charOffset <= parsedLines[2][cursor] && amount >= 0) {
 			charOffset ++;
+			amount --;
 			if (charOffset >= parsedLines[2][cursor]) {
 				charOffset = 0;
 				cursor ++;

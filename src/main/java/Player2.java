@@ -81,9 +81,9 @@ public final class Player2 extends Actor {
 
   @Override
 public final void reset2() {
-    GameScreen.gameCanvas.resetDisplay();
+    GameScreen.gameCanvas.restart();
 
-    GameScreen.gameCanvas.repaintPending = false;
+    GameScreen.gameCanvas.effectVisible = false;
 
     effectSprite = null;
     shieldSprite = null;

@@ -6,7 +6,7 @@ import java.io.IOException;
  * interpreter that runs its actions, assignments and conditions.
  *
  * The script is deserialized by the constructor into integer-packed arrays.
- * At runtime, {@link #fireEvent(int, int)} dispatches an event against the
+ * At runtime, {@link #setState(int, int)} dispatches an event against the
  * block tree, and {@link #runGroup(int)} walks a group's entry list and
  * handles each entry by its opcode:
  *
@@ -261,7 +261,7 @@ public final class ScriptRunner {
         return blockIdx;
     }
 
-    public final boolean fireEvent(int b1, int b2) {
+    public final boolean setState(int b1, int b2) {
         int event = ((b1 + 1) << 8) | (b2 & 0xFF);
         return dispatchFrom(event, currentIndex);
     }
@@ -416,18 +416,18 @@ public final class ScriptRunner {
             if (g1 >= 3) rtBuildOperand(g4);
             if (((entryRef & 0xFF00) >>> 8) == 1) {
                 switch (entryRef & 0xFF) {
-                case 18: GameScreen.enemyBoard.markEnemy(); return false;
-                case 17: GameScreen.enemyBoard.clearEnemy(); return false;
-                case 27: GameScreen.enemyBoard.stopEnemy(); return false;
+                case 18: GameScreen.enemyBoard.requestShield(); return false;
+                case 17: GameScreen.enemyBoard.hideShield(); return false;
+                case 27: GameScreen.enemyBoard.stopPlayer(); return false;
                 case 6:  return GameScreen.tryClose();
                 case 24: GameScreen.startLevel(a4); return false;
                 case 7:  GameScreen.reset(); return false;
                 case 25: GameScreen.clearTiles(); return false;
-                case 5:  GameScreen.gameCanvas.targetIndex = -1; return false;
+                case 5:  GameScreen.gameCanvas.pendingKey = -1; return false;
                 case 3:  GameScreen.gameCanvas.restart(); return false;
                 case 2:  GameScreen.gameCanvas.attachTo(GameScreen.enemyBoard, a4); return false;
                 case 19: GameScreen.addTimer(a4 * 1000, a6); return false;
-                case 21: GameScreen.enemyBoard.setLevel(a4); return false;
+                case 21: GameScreen.enemyBoard.setDuration(a4); return false;
                 case 10: GameScreen.applyScore(a4); return false;
                 case 14: GameScreen.showHint(a4); return false;
                 case 26: GameScreen.selectFrame(a4); return false;
