@@ -373,6 +373,8 @@ public final class GameScreen {
     }
 
     activeRow = fights[fightIndex++ % fights.length];
+    heldKeys = 0;
+    pressedKeys = 0;
     timerCount = 0;
     hintText = null;
     fightOver = false;
@@ -1013,8 +1015,10 @@ public final class GameScreen {
       for (int i = 0; i < screenWidth; i++) {
         tintRow[i] = alpha << 24 | tintColor;
       }
+      // A row as an image with alpha, since MicroEmulator's drawRGB replaces pixels, not blends.
+      final Image row = Image.createRGBImage(tintRow, screenWidth, 1, true);
       for (int y = 0; y < screenFullHeight; y++) {
-        graphics.drawRGB(tintRow, 0, screenWidth, 0, y, screenWidth, 1, true);
+        graphics.drawImage(row, 0, y, Graphics.TOP | Graphics.LEFT);
       }
     }
 
