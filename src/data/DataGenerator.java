@@ -346,7 +346,7 @@ public final class DataGenerator {
     return new Group();
   }
 
-  static final int EQ = 0, GT = 2, LT = 4, ALWAYS = 6;
+  static final int EQ = 0, GT = 2, LE = 5, ALWAYS = 6;
   static final int ADD = 0, SUB = 1, INC = 2, SET = 6, TABLE = 0x80;
 
   static final class Script {
@@ -421,7 +421,7 @@ public final class DataGenerator {
         .on(event(2, 1), group().enter(0))
         .on(event(4, 0), group().call(14, imm(1)).call(19, imm(2), imm(0)).call(26, imm(1)))
         .on(event(3, 0), group().call(6).call(11, imm(2), imm(400)).call(2, imm(4))
-            .call(19, imm(3), imm(0)).enter(3)));
+            .call(19, imm(4), imm(0)).enter(3)));
     opponent.block(0, new int[] {1}, group().call(21, imm(240)).call(27));
     opponent.block(0, new int[] {2}, group().on(event(2, 1), group().enter(2)));
     opponent.block(0, new int[] {3}, group().call(17));
@@ -443,7 +443,7 @@ public final class DataGenerator {
     return group()
         .when(GT, COMBO, MAX_COMBO, group().set(MAX_COMBO, SET, COMBO))
         .on(event(2, 0), group().when(EQ, MOVE, imm(out), group()
-            .when(LT, RAND_100, ACCURACY, landed, ALWAYS, 0, 0, missed)))
+            .when(LE, RAND_100, ACCURACY, landed, ALWAYS, 0, 0, missed)))
         .on(event(2, 1), group().enter(0));
   }
 

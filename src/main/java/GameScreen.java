@@ -65,8 +65,6 @@ public final class GameScreen {
 
   static GameCanvas canvas;
 
-  private static Command exitCommand;
-
   public static Thread[] workers = new Thread[5];
 
   public static int currentThread;
@@ -96,7 +94,7 @@ public final class GameScreen {
   // Keys
   private static int heldKeys;
 
-  private static int pressedKeys;
+  static int pressedKeys;
 
   // Resources
   private static String[] labels;
@@ -269,8 +267,7 @@ public final class GameScreen {
   public static GameCanvas createCanvas() {
     display = Display.getDisplay(midlet);
     canvas = new GameCanvas();
-    exitCommand = new Command("Exit", Command.EXIT, 1);
-    canvas.addCommand(exitCommand);
+    canvas.addCommand(new Command("Exit", Command.EXIT, 1));
     canvas.setCommandListener(canvas);
     startWorker(1);
     return canvas;
@@ -373,8 +370,7 @@ public final class GameScreen {
     }
 
     activeRow = fights[fightIndex++ % fights.length];
-    heldKeys = 0;
-    pressedKeys = 0;
+    clearKeys();
     timerCount = 0;
     hintText = null;
     fightOver = false;
@@ -430,7 +426,7 @@ public final class GameScreen {
   }
 
   public static void handleCommand(final Command command) {
-    if (command == exitCommand) {
+    if (command.getCommandType() == Command.EXIT) {
       quit();
     }
   }
@@ -510,6 +506,12 @@ public final class GameScreen {
       default:
         return -1;
     }
+  }
+
+  // Forgets the keys held, so that the key that closes a screen does not act again in the next.
+  private static void clearKeys() {
+    heldKeys = 0;
+    pressedKeys = 0;
   }
 
   public static boolean isActionSet(final int action) {
@@ -960,6 +962,7 @@ public final class GameScreen {
       if (lines != null && isFlagSet(KEY_ADVANCE) && page == lines[5].length - 1
           && hintBox.cursor >= lines[5][page] + lines[6][page]) {
         hintText = null;
+        clearKeys();
       } else {
         hintBox.scroll(1);
       }

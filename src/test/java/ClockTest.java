@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ClockTest {
+  @Test
+  public void whenTheClockRunsOutTheOpponentGlowsAndTheResultsFollow() {
+    Phone.start();
+    final int start = GameScreen.getScaledLimit();
+    Phone.waitFor("the clock counts down", 2000, () -> GameScreen.getScaledLimit() < start - 500);
+    Phone.waitFor("the fight ends", 40000, () -> GameScreen.fightOver);
+    assertEquals(0, GameScreen.getScaledLimit());
+    assertEquals(GameScreen.FULL_ENERGY, GameScreen.energy);
+    assertTrue("the opponent glows", GameScreen.enemyBoard.highlighted);
+    assertTrue("the glow around the opponent's marker", Phone.near(Phone.screenshot(), 0, -120,
+        24, colour -> colour == 0xFF8040));
+    Phone.waitFor("the results", 3000,
+        () -> GameScreen.currentScreen == GameScreen.SCREEN_RESULTS);
+  }
+}

@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PauseResizeTest {
+  @BeforeClass
+  public static void start() {
+    Phone.start();
+  }
+
+  @Test
+  public void pauseStopsTheGameAndResumeGoesOnWithoutAJump() {
+    GameScreen.midlet.pauseApp();
+    GameScreen.sleep(100);
+    final int clock = GameScreen.getScaledLimit();
+    final int frame = GameScreen.enemyBoard.sprite.getFrameIndex();
+    GameScreen.sleep(1000);
+    assertEquals(clock, GameScreen.getScaledLimit());
+    assertEquals(frame, GameScreen.enemyBoard.sprite.getFrameIndex());
+
+    GameScreen.midlet.startApp();
+    Phone.waitFor("the clock goes on", 1000, () -> GameScreen.getScaledLimit() < clock);
+    GameScreen.sleep(200);
+    assertTrue("no jump of the paused second", GameScreen.getScaledLimit() > clock - 700);
+  }
+
+  @Test
+  public void aSizeChangeMovesTheRingAndTheBoxes() {
+    GameScreen.canvas.sizeChanged(240, 320);
+    assertEquals(120, GameScreen.centerX);
+    assertEquals(240 - 16, GameScreen.hintBox.width);
+    final Image image = Phone.screenshot();
+    assertEquals(240, image.getWidth());
+    assertEquals("the opponent's torso", 0xD8A070, Phone.pixel(image, 120, 290 - 90));
+  }
+}
