@@ -186,7 +186,7 @@ public final class DataGenerator {
     // 1: the player, gloves from behind; 0 guard, 1 punch out, 2 punch back (mirrored: hook).
     final Archetype player = archetypes[1];
     final int gloves = player.group(PLAYER_GLOVE, -41, -40, FOREARM, -38, -18,
-        PLAYER_GLOVE, 19, -40, FOREARM, 22, -18, MARKER, -2, -32);
+        PLAYER_GLOVE, 19, -40, FOREARM, 22, -18, MARKER, -2, -50);
     final int leftGlove = player.group(PLAYER_GLOVE, -41, -40, FOREARM, -38, -18);
     final int punch = player.group(PLAYER_GLOVE, 0, 0, FOREARM, 3, 22, MARKER, 9, 9);
     player.anim(MASK_PLAIN, 400, player.picture(gloves, 0, 0), 400, player.picture(gloves, 0, 2));
@@ -353,6 +353,7 @@ public final class DataGenerator {
     final List<Object[]> blocks = new ArrayList<>();
     final List<Group> roots = new ArrayList<>();
     int[][] tables = {};
+    int[] constants = {0};
     int variables;
 
     void block(final int parent, final int[] moves, final Group group) {
@@ -369,7 +370,10 @@ public final class DataGenerator {
       }
       final Data data = new Data().u8(0).u8(blocks.size()).u8(all.actions + roots.size())
           .u8(all.operands).u8(all.literals).u8(all.conditions).u8(all.branches);
-      data.u8(1).u8(0);
+      data.u8(constants.length);
+      for (final int constant : constants) {
+        data.u8(constant);
+      }
       data.u8(tables.length);
       for (final int[] table : tables) {
         data.u8(table.length);

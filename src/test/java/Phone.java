@@ -68,6 +68,12 @@ final class Phone {
     return image;
   }
 
+  static Image blank(final int width, final int height) {
+    final Image image = Image.createImage(width, height);
+    image.getGraphics().fillRect(0, 0, width, height);
+    return image;
+  }
+
   static int pixel(final Image image, final int x, final int y) {
     final int[] argb = new int[1];
     image.getRGB(argb, 0, 1, x, y, 1, 1);
