@@ -532,7 +532,7 @@ public final class GameScreen {
   }
 
   public static Image loadResource(final int id) throws IOException {
-    return Image.createImage("/" + id);
+    return Image.createImage(openStream(id));
   }
 
   public static String getLabel(final int id) {
