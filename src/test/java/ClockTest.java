@@ -15,7 +15,7 @@ public class ClockTest {
     assertTrue("the opponent glows", GameScreen.enemyBoard.highlighted);
     assertTrue("the glow around the opponent's marker", Phone.near(Phone.screenshot(), 0, -120,
         24, colour -> colour == 0xFF8040));
-    Phone.waitFor("the results", 3000,
-        () -> GameScreen.currentScreen == GameScreen.SCREEN_RESULTS);
+    Phone.waitFor("the results", 3000, () -> GameScreen.resultsBox.parsedLines != null);
+    assertTrue(new String(GameScreen.resultsBox.parsedLines[0]).contains("SKOB LOSES ON TIME"));
   }
 }

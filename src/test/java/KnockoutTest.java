@@ -25,6 +25,8 @@ public class KnockoutTest {
     Phone.waitFor("the results", 3000,
         () -> GameScreen.currentScreen == GameScreen.SCREEN_RESULTS);
     Phone.waitFor("the results' layout", 1000, () -> GameScreen.resultsBox.parsedLines != null);
+    assertTrue(new String(GameScreen.resultsBox.parsedLines[0]).startsWith(
+        "RESULTS\nSKOB WINS BY KO\nROUND 1\nSCORE "));
     Image image = Phone.screenshot();
     assertEquals("the results box", 0, Phone.pixel(image, 5, 80));
     assertEquals("no up arrow", 0, Phone.pixel(image, GameScreen.centerX, 41));
