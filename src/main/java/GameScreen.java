@@ -532,7 +532,10 @@ public final class GameScreen {
   }
 
   public static Image loadResource(final int id) throws IOException {
-    return Image.createImage(openStream(id));
+    final DataInputStream dataInput = openStream(id);
+    final Image image = Image.createImage(dataInput);
+    dataInput.close();
+    return image;
   }
 
   public static String getLabel(final int id) {
