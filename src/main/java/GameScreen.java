@@ -939,7 +939,7 @@ public final class GameScreen {
       return;
     }
 
-    for (int i = timerCount - 1; i >= 0; i--) {
+    for (int i = hintText == null ? timerCount - 1 : -1; i >= 0; i--) {
       timerTimes[i] -= time;
 
       if (timerTimes[i] <= 0) {
@@ -952,7 +952,7 @@ public final class GameScreen {
       }
     }
 
-    if (!fightOver) {
+    if (!fightOver && hintText == null) {
       clock.advance(time);
     }
 

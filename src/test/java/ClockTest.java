@@ -7,6 +7,7 @@ public class ClockTest {
   @Test
   public void whenTheClockRunsOutTheOpponentGlowsAndTheResultsFollow() {
     Phone.start();
+    Phone.closeHint();
     final int start = GameScreen.getScaledLimit();
     Phone.waitFor("the clock counts down", 2000, () -> GameScreen.getScaledLimit() < start - 500);
     Phone.waitFor("the fight ends", 40000, () -> GameScreen.fightOver);

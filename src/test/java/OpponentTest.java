@@ -12,6 +12,7 @@ public class OpponentTest {
     Phone.press('1');
     Phone.waitFor("the intro's hint", 1000, () -> GameScreen.hintText != null);
     assertTrue("before the intro's own end", System.currentTimeMillis() - pressed < 1000);
+    Phone.closeHint();
 
     Phone.waitFor("an attack", 5000, () -> GameScreen.gameCanvas.reversed);
     assertEquals("the opponent attacks", 3, Phone.move(GameScreen.enemyBoard));
