@@ -939,21 +939,24 @@ public final class GameScreen {
       return;
     }
 
-    for (int i = hintText == null ? timerCount - 1 : -1; i >= 0; i--) {
-      timerTimes[i] -= time;
+    // The hint holds the fight: its timers and the round clock wait until it closes.
+    if (hintText == null) {
+      for (int i = timerCount - 1; i >= 0; i--) {
+        timerTimes[i] -= time;
 
-      if (timerTimes[i] <= 0) {
-        final int id = timerIds[i];
-        timerCount--;
-        timerTimes[i] = timerTimes[timerCount];
-        timerIds[i] = timerIds[timerCount];
-        gameCanvas.hitTest(3, id);
-        enemyBoard.hitTest(3, id);
+        if (timerTimes[i] <= 0) {
+          final int id = timerIds[i];
+          timerCount--;
+          timerTimes[i] = timerTimes[timerCount];
+          timerIds[i] = timerIds[timerCount];
+          gameCanvas.hitTest(3, id);
+          enemyBoard.hitTest(3, id);
+        }
       }
-    }
 
-    if (!fightOver && hintText == null) {
-      clock.advance(time);
+      if (!fightOver) {
+        clock.advance(time);
+      }
     }
 
     tint.advance(time);
