@@ -112,7 +112,7 @@ public final class FormattedTextLayout {
 	}
 	
 	// Get next segment with all informations (font change, newline, icon, paragraph) for painting
-	// Tokens: 0 stop, 1 end of segment, 2 text run, 3 font change, 5 new line, 6-9 icon left/center/right/inline
+	// Tokens: 0 stop, 1 end of segment, 2 text run, 3 font change, 4 paragraph, 5 new line, 6-9 icon left/center/right/inline
 	private int nextToken() {
 		if (parsedLines == null) {
 			return 0;
@@ -169,7 +169,7 @@ public final class FormattedTextLayout {
 						} break;
 						case 'b':	{	// New paragraph
 							charInSegment ++;
-							token = 0;
+							token = 4;
 						} break;
 						case 'f':	{	// Change font	
 							charInSegment ++;
@@ -481,8 +481,8 @@ public final class FormattedTextLayout {
 				// Loop through each line
 				while (lineIndex < lines[4].length) {
 					widthLeft += lines[4][lineIndex];
-					// Page overflow: close the page before this line and check the line again
-					if (widthLeft > this.height) {
+					// Page overflow: close the page before this line, unless it starts the page, and check the line again
+					if (widthLeft > this.height && lineIndex > lineLastCarriageReturn) {
 						tempClips.append((char) lineLastCarriageReturn);
 						tempLength.append((char) (lineIndex - lineLastCarriageReturn));
 						widthLeft = 0;
@@ -566,7 +566,7 @@ public final class FormattedTextLayout {
 				} break;
 				case 6 : {	// icon left
 					((GameScreen) null).drawIcon(g, x, posY);
-					posX = lineStartX = segWidth;
+					posX = lineStartX = x + segWidth;
 					offsetX = segHeight;
 				} break;
 				case 7 : {	// icon center

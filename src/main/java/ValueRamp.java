@@ -58,7 +58,7 @@ public final class ValueRamp {
     }
 
     public final int getValue() {
-        if (next != null && current == target) {
+        if (next != null && current == target && elapsed >= threshold) {
             return next.getValue();
         }
         return GameScreen.fromFixedPoint(current);

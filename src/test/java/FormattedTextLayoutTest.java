@@ -68,6 +68,26 @@ public class FormattedTextLayoutTest {
     assertEquals("stays on the last page", 2, box.pageIndex);
   }
 
+  @Test(timeout = 10000)
+  public void aLineTallerThanThePageGetsAPageOfItsOwn() {
+    final FormattedTextLayout box = laidOut(6, "AAA BBB", Phone.blank(100, 100));
+    assertArrayEquals("page starts", new int[] {0, 1}, ints(box.parsedLines[5]));
+    assertArrayEquals("page lines", new int[] {1, 1}, ints(box.parsedLines[6]));
+  }
+
+  @Test
+  public void theThirdPageOfParagraphsShowsItsOwnText() {
+    final FormattedTextLayout box = laidOut(16, "AA%bBB%bCCCC", Phone.blank(100, 100));
+    for (int i = 0; i < 5; i++) {
+      scroll(box, GameScreen.KEY_FIRE, 0);
+    }
+    assertEquals(2, box.pageIndex);
+    final Image image = Phone.blank(100, 100);
+    box.paint(image.getGraphics(), 0, 0, 0, 0, 100, 100);
+    assertEquals("its four characters on the top line", 0xFFFFFF, Phone.pixel(image, 20, 2));
+    assertEquals("and nothing below", 0, Phone.pixel(image, 2, 10));
+  }
+
   @Test
   public void theScrollBoxScrollsWithinItsLinesAndShowsTheArrowsThatApply() {
     Image image = Phone.blank(100, 100);

@@ -32,10 +32,10 @@ public class ValueRampTest {
     ramp.next = new ValueRamp();
     ramp.next.startRamp(0, 4, -2);
     ramp.advance(1000);
-    assertEquals("the next ramp reports once the target is reached", 4, ramp.getValue());
+    assertEquals("the target is reached", 10, ramp.getValue());
     ramp.advance(400);
     assertFalse("still waiting", ramp.isDone());
-    assertEquals("the next ramp waits too", 4, ramp.getValue());
+    assertEquals("the target holds while it waits", 10, ramp.getValue());
     ramp.advance(1000);
     assertEquals("the next ramp moves after the wait", 2, ramp.getValue());
     assertFalse(ramp.isDone());
