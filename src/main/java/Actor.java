@@ -65,22 +65,16 @@ public abstract class Actor {
     sprite = null;
   }
 
-  public final void createPlayer(final int opp) {
-    final ScriptRunner animation = this.animation;
-    final int index = opp;
-    final ScriptRunner runner = animation;
-    final int loc2 = runner.actions.length / 6 - runner.constantBytes[index] - 1;
-    runner.runGroup(runner.actions[loc2 * 6 + 1]);
-    this.currentValue();
+  public final void createPlayer(final int index) {
+    final int action = animation.actions.length / 6 - animation.constantBytes[index] - 1;
+    animation.runGroup(animation.actions[action * 6 + 1]);
+    currentValue();
   }
 
-  public final void selectFromStart(final int opp) {
-    final ScriptRunner animation = this.animation;
-    final int index = opp;
-    final ScriptRunner runner = animation;
-    final int loc2 = runner.actions.length / 6 - index - 1;
-    runner.runGroup(runner.actions[loc2 * 6 + 1]);
-    this.currentValue();
+  public final void selectFromStart(final int index) {
+    final int action = animation.actions.length / 6 - index - 1;
+    animation.runGroup(animation.actions[action * 6 + 1]);
+    currentValue();
   }
 
   public final void restart() {
@@ -202,11 +196,10 @@ public abstract class Actor {
       if (animation.dirty) {
         findMarkedIndex();
       } else {
-        final Actor actor = this;
-        if (sequenceIndex == actor.frameSequence.length - 1) {
-          actor.sequenceIndex = 0;
+        if (sequenceIndex == frameSequence.length - 1) {
+          sequenceIndex = 0;
         } else {
-          actor.sequenceIndex++;
+          sequenceIndex++;
         }
 
         sprite.setAnimationState(

@@ -51,8 +51,8 @@ public final class Font2 {
     try {
       sheet = new GameScreen(GameScreen.loadResource(sheetId));
 
-      DataInputStream dataInput;
-      (dataInput = new DataInputStream(GameScreen.openStream(dataId))).readUnsignedByte();
+      final DataInputStream dataInput = GameScreen.openStream(dataId);
+      dataInput.readUnsignedByte();
       dataInput.readUnsignedByte();
       dataInput.readUnsignedByte();
       dataInput.readUnsignedByte();

@@ -98,14 +98,13 @@ public final class FormattedTextLayout {
 		charInSegment = 0;
 		segmentEnd = false;
 		lineBreak = false;
-		int token = 0;
 		if (height > 0) {
 			while (segmentIndex < parsedLines[5][pageIndex]) {
-				if ((token = nextToken()) == 0) {	break;	}
+				if (nextToken() == 0) {	break;	}
 			}
 		} else {
 			while (segmentIndex < pageIndex) {
-				if ((token = nextToken()) == 0) {	break;	}
+				if (nextToken() == 0) {	break;	}
 			}
 		}
 		
@@ -162,10 +161,8 @@ public final class FormattedTextLayout {
 							charInSegment ++;
 							
 							// No icon source is set, so the icon calls go through a null reference
-							if (true) {
-								segWidth = ((GameScreen) null).getAdvance();
-								segHeight = ((GameScreen) null).getHeight();
-							}
+							segWidth = ((GameScreen) null).getAdvance();
+							segHeight = ((GameScreen) null).getHeight();
 						} break;
 						case 'b':	{	// New paragraph
 							charInSegment ++;
@@ -224,7 +221,7 @@ public final class FormattedTextLayout {
 		}
 		if (height > 0) {
 			// Advance key: finish revealing the page, or go to the next page
-			if (GameScreen.isFlagSet(4194320)) {
+			if (GameScreen.isFlagSet(GameScreen.KEY_ADVANCE)) {
 				if (cursor < parsedLines[5][pageIndex] + parsedLines[6][pageIndex]) {
 					// Page not fully revealed yet, reveal everything
 					cursor = parsedLines[1].length;
@@ -532,7 +529,7 @@ public final class FormattedTextLayout {
 			int panelHeight = -height;
 			if (visibleLines >= parsedLines[4].length) {
 				posY = y;
-				if (GameScreen.currentScreen == 11) {
+				if (GameScreen.currentScreen == GameScreen.SCREEN_RESULTS) {
 					posY -= 15;
 				}
 			} else {

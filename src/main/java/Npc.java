@@ -60,8 +60,6 @@ public final class Npc extends Actor {
     active2 = true;
     health = 0;
 
-    new Sprite();
-
     effectSprite = new Sprite();
 
     effectVisible = false;
@@ -115,18 +113,14 @@ public final void startLevel(final int time) {
       }
     }
 
-    final int time2 = time;
-    final Npc npc = this;
     super.countFreeSlots();
 
-    final int min = Sprite.boundsMinX + (Sprite.boundsWidth >> 1);
+    final int center = Sprite.boundsMinX + (Sprite.boundsWidth >> 1);
 
-    final int max = min << 10;
+    centerX3 = centerX3 + GameScreen.toFixedPoint(center) >> 1;
 
-    npc.centerX3 = npc.centerX3 + max >> 1;
-
-    if (npc.effectVisible) {
-      npc.effectSprite.advance(time2);
+    if (effectVisible) {
+      effectSprite.advance(time);
     }
 
     if (GameScreen.isActive()) {

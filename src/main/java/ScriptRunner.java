@@ -447,7 +447,7 @@ public final class ScriptRunner {
             return false;
         }
         // Not a primitive: run the group of the root action counted from the end of the table.
-        return runGroup(actions[(actions.length / 6 - (short) entryRef - 1) * 6 + 1]);
+        return runGroup(actions[(actions.length / 6 - entryRef - 1) * 6 + 1]);
     }
 
     private boolean dispatchFrom(int event, int blockIdx) {

@@ -65,18 +65,15 @@ public final class Sprite
         for (int i = 0; i < this.frameCount; ++i) {
             this.totalFrameTicks += this.frameDurations[i];
         }
-        final Object o = null;
         this.initialized = initialized;
         this.resetFrame();
-        final int newTransform = transform;
-        final Sprite sprite = this;
-        sprite.transform = newTransform;
+        this.transform = transform;
         // each animation carries a bit mask of the transforms it supports
-        if ((GameScreen.byteRowsC[sprite.archetype][sprite.lastLayerIndex] & 1 << newTransform) == 0x0) {
-            throw new RuntimeException("spriteGlu:  setTransform() archetype,animation,transform unsupported:" + sprite.archetype + "," + sprite.lastLayerIndex + "," + newTransform);
+        if ((GameScreen.byteRowsC[this.archetype][this.lastLayerIndex] & 1 << transform) == 0x0) {
+            throw new RuntimeException("spriteGlu:  setTransform() archetype,animation,transform unsupported:" + this.archetype + "," + this.lastLayerIndex + "," + transform);
         }
-        sprite.frameChanged = true;
-        sprite.animationEnded = false;
+        this.frameChanged = true;
+        this.animationEnded = false;
     }
     
     public final void advance(final int ticks)
@@ -85,27 +82,23 @@ public final class Sprite
         this.animationEnded = false;
         this.frameTimer -= ticks;
         if (this.frameTimer <= 0) {
-            final Sprite sprite = this;
-            final int lastSpriteIndex = sprite.lastSpriteIndex;
-            if (sprite.lastSpriteIndex == sprite.frameCount - 1) {
-                sprite.animationEnded = true;
-                if (sprite.initialized) {
-                    sprite.lastSpriteIndex = 0;
+            final int lastSpriteIndex = this.lastSpriteIndex;
+            if (this.lastSpriteIndex == this.frameCount - 1) {
+                this.animationEnded = true;
+                if (this.initialized) {
+                    this.lastSpriteIndex = 0;
                 }
             }
             else {
-                ++sprite.lastSpriteIndex;
+                ++this.lastSpriteIndex;
             }
-            if (sprite.lastSpriteIndex != lastSpriteIndex) {
-                final int newIndex = sprite.lastSpriteIndex;
-                final Sprite sprite2 = sprite;
-                sprite2.frameChanged = true;
-                sprite2.lastSpriteIndex = newIndex;
+            if (this.lastSpriteIndex != lastSpriteIndex) {
+                this.frameChanged = true;
                 // carry over the overshoot, but keep at least half of the new frame's duration
-                int frameTimer = sprite2.frameDurations[sprite2.lastSpriteIndex] >> 1;
-                sprite2.frameTimer = sprite2.frameDurations[sprite2.lastSpriteIndex] + ((sprite2.frameTimer < 0) ? sprite2.frameTimer : 0);
-                if (sprite2.frameTimer < frameTimer) {
-                    sprite2.frameTimer = frameTimer;
+                int frameTimer = this.frameDurations[this.lastSpriteIndex] >> 1;
+                this.frameTimer = this.frameDurations[this.lastSpriteIndex] + ((this.frameTimer < 0) ? this.frameTimer : 0);
+                if (this.frameTimer < frameTimer) {
+                    this.frameTimer = frameTimer;
                 }
             }
         }
@@ -115,8 +108,7 @@ public final class Sprite
     {
         this.anchorX += dx;
         this.anchorY += dy;
-        final Graphics currentGraphics = graphics;
-        Sprite.currentGraphics = currentGraphics;
+        Sprite.currentGraphics = graphics;
         this.visitParts(0);
         Sprite.currentGraphics = null;
         this.anchorX -= dx;
@@ -125,7 +117,7 @@ public final class Sprite
     
     public final void measureBounds()
     {
-        Sprite.boundsMinY = (Sprite.boundsMinX = 2147483647);
+        Sprite.boundsMinY = (Sprite.boundsMinX = Integer.MAX_VALUE);
         Sprite.boundsMaxY = (Sprite.boundsMaxX = Integer.MIN_VALUE);
         this.visitParts(2);
         Sprite.boundsWidth = Sprite.boundsMaxX - Sprite.boundsMinX;
@@ -134,7 +126,7 @@ public final class Sprite
     
     public final void measureCollision()
     {
-        Sprite.boundsMinY = (Sprite.boundsMinX = 2147483647);
+        Sprite.boundsMinY = (Sprite.boundsMinX = Integer.MAX_VALUE);
         Sprite.boundsMaxY = (Sprite.boundsMaxX = Integer.MIN_VALUE);
         this.visitParts(3);
         Sprite.boundsWidth = Sprite.boundsMaxX - Sprite.boundsMinX;
@@ -263,7 +255,7 @@ public final class Sprite
                     }
                 }
                 final short tileId = entries[0][0];
-                return (GameScreen.bossBar(tileId) ? 1 : 0) != 0x0 ? -1 : GameScreen.energy(tileId);
+                return GameScreen.bossBar(tileId) ? -1 : GameScreen.energy(tileId);
             }
         }
         return -1;
@@ -330,7 +322,7 @@ public final class Sprite
                         }
                         else {
                             final int color;
-                            if ((color = GameScreen.intTable[tileId - 1098]) == -1) {
+                            if ((color = GameScreen.intTable[tileId - GameScreen.FIRST_RECT_TILE]) == -1) {
                                 continue;
                             }
                             Sprite.currentGraphics.setColor(color);
@@ -345,7 +337,7 @@ public final class Sprite
                             Sprite.boundsMaxY = ((drawY + height < Sprite.boundsMaxY) ? Sprite.boundsMaxY : (drawY + height));
                         }
                         else {
-                            if (!GameScreen.bossBar(tileId) && GameScreen.intTable[tileId - 1098] != -1) {
+                            if (!GameScreen.bossBar(tileId) && GameScreen.intTable[tileId - GameScreen.FIRST_RECT_TILE] != -1) {
                                 Sprite.boundsMinX = drawX;
                                 Sprite.boundsMinY = drawY;
                                 Sprite.boundsMaxX = drawX + width;
