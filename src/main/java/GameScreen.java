@@ -134,7 +134,7 @@ public final class GameScreen {
 
   public static short[][] rowsB;
 
-  public static int[] intTable;
+  public static int[] rectColors;
 
   private static int[] rectKinds;
 
@@ -159,9 +159,9 @@ public final class GameScreen {
   private static int clipHeight;
 
   // The fight
-  public static Npc gameCanvas;
+  public static Npc player;
 
-  public static Player2 enemyBoard;
+  public static Player2 opponent;
 
   public static int[] activeRow;
 
@@ -307,11 +307,11 @@ public final class GameScreen {
         pictureSizes[i] = dataInput.readInt();
       }
       final int rectCount = dataInput.readUnsignedShort();
-      intTable = new int[rectCount];
+      rectColors = new int[rectCount];
       rectKinds = new int[rectCount];
       rectSizes = new int[rectCount];
       for (int i = 0; i < rectCount; i++) {
-        intTable[i] = dataInput.readInt();
+        rectColors[i] = dataInput.readInt();
         rectKinds[i] = dataInput.readUnsignedByte();
         rectSizes[i] = dataInput.readInt();
       }
@@ -364,9 +364,9 @@ public final class GameScreen {
   public static synchronized void startGame() {
     currentScreen = SCREEN_LOADING;
 
-    if (enemyBoard != null) {
-      enemyBoard.reset2();
-      gameCanvas.reset2();
+    if (opponent != null) {
+      opponent.reset2();
+      player.reset2();
     }
 
     activeRow = fights[fightIndex++ % fights.length];
@@ -376,13 +376,13 @@ public final class GameScreen {
     fightOver = false;
     tint = new ValueRamp();
 
-    gameCanvas = new Npc(activeRow[0]);
-    enemyBoard = new Player2(activeRow[1]);
+    player = new Npc(activeRow[0]);
+    opponent = new Player2(activeRow[1]);
     selectFrame(activeRow[2]);
-    enemyBoard.readDemoSettings();
+    opponent.readDemoSettings();
 
-    gameCanvas.selectFromStart(0);
-    enemyBoard.selectFromStart(0);
+    player.selectFromStart(0);
+    opponent.selectFromStart(0);
 
     currentScreen = SCREEN_FIGHT;
   }
@@ -475,7 +475,7 @@ public final class GameScreen {
     if (bit == 23) {
       quit();
     } else if (currentScreen == SCREEN_FIGHT) {
-      enemyBoard.saveDemoState();
+      opponent.saveDemoState();
     }
   }
 
@@ -668,11 +668,11 @@ public final class GameScreen {
     byteRowsE[type] = null;
   }
 
-  public static boolean bossBar(final int tile) {
+  public static boolean isPicture(final int tile) {
     return tile < FIRST_RECT_TILE;
   }
 
-  public static GameScreen gameCanvas(final int tile, final boolean reload) {
+  public static GameScreen getPicture(final int tile, final boolean reload) {
     if (pictures[tile] == null || reload) {
       try {
         pictures[tile] = new GameScreen(loadResource(pictureIds[tile]));
@@ -684,12 +684,12 @@ public final class GameScreen {
     return pictures[tile];
   }
 
-  public static int enemyBoard(final int tile) {
+  public static int getPictureTransform(final int tile) {
     return pictureTransforms[tile];
   }
 
   // The transform that draws a tile turned by tileTransform, then by spriteTransform.
-  public static int tickTimer(final int spriteTransform, final int tileTransform) {
+  public static int composeTransforms(final int spriteTransform, final int tileTransform) {
     final int turned = turn(spriteTransform, turn(tileTransform, 0x56));
 
     for (int transform = 0; transform < 8; transform++) {
@@ -721,16 +721,16 @@ public final class GameScreen {
     return (x + 4) << 4 | (y + 4);
   }
 
-  public static int energy(final int tile) {
-    return bossBar(tile) ? 0 : rectKinds[tile - FIRST_RECT_TILE];
+  public static int getTileKind(final int tile) {
+    return isPicture(tile) ? 0 : rectKinds[tile - FIRST_RECT_TILE];
   }
 
   public static int getPacked(final int tile) {
-    return bossBar(tile) ? pictureSizes[tile] : rectSizes[tile - FIRST_RECT_TILE];
+    return isPicture(tile) ? pictureSizes[tile] : rectSizes[tile - FIRST_RECT_TILE];
   }
 
-  public static boolean buttonsLeft(final int mode, final int tile) {
-    return (mode == 0 || mode == 2) && energy(tile) == 1;
+  public static boolean isSkipped(final int mode, final int tile) {
+    return (mode == 0 || mode == 2) && getTileKind(tile) == 1;
   }
 
   public static void clearTiles() {
@@ -830,7 +830,7 @@ public final class GameScreen {
   }
 
   public static int getPlayers() {
-    return (gameCanvas != null ? 1 : 0) + (enemyBoard != null ? 1 : 0);
+    return (player != null ? 1 : 0) + (opponent != null ? 1 : 0);
   }
 
   public static void addTimer(final int ms, final int id) {
@@ -847,11 +847,11 @@ public final class GameScreen {
   }
 
   public static void sendCommand(final int block) {
-    enemyBoard.sendCommand(block);
+    opponent.sendCommand(block);
   }
 
   public static void selectFrame(final int script) {
-    enemyBoard.selectFrame(getIndexOffset(script));
+    opponent.selectFrame(getIndexOffset(script));
   }
 
   public static void setTint(final int red, final int green, final int blue, final int ms) {
@@ -887,9 +887,9 @@ public final class GameScreen {
     hintText = null;
 
     if (energy <= 0) {
-      gameCanvas.getEntry(ANIM_GLOW);
+      player.getEntry(ANIM_GLOW);
     } else {
-      enemyBoard.getEntry(ANIM_GLOW);
+      opponent.getEntry(ANIM_GLOW);
     }
 
     return true;
@@ -916,7 +916,7 @@ public final class GameScreen {
 
     if (glow[0].isAnimationEnded() && currentScreen == SCREEN_FIGHT) {
       currentScreen = SCREEN_RESULTS;
-      resultsText = "RESULTS\n" + gameCanvas.name + (energy <= 0 ? " WINS BY KO" : " LOSES ON TIME")
+      resultsText = "RESULTS\n" + player.name + (energy <= 0 ? " WINS BY KO" : " LOSES ON TIME")
           + "\nROUND " + stage + "\nSCORE " + scoreLow + "\nHITS " + hits + "\nMISSES " + misses
           + "\nBONUS " + bonus + "\nMAX COMBO " + maxCombo + "\nENERGY LEFT " + Math.max(energy, 0)
           + "\nTIME LEFT " + (getScaledLimit() + 999) / 1000 + "\nFIRE: NEXT FIGHT";
@@ -931,7 +931,7 @@ public final class GameScreen {
 
   public static void addBonus() {
     bonus++;
-    enemyBoard.showShield(gameCanvas.getFrameValue(), 0);
+    opponent.showShield(player.getFrameValue(), 0);
   }
 
   private static synchronized void step(final int time) {
@@ -949,8 +949,8 @@ public final class GameScreen {
           timerCount--;
           timerTimes[i] = timerTimes[timerCount];
           timerIds[i] = timerIds[timerCount];
-          gameCanvas.hitTest(3, id);
-          enemyBoard.hitTest(3, id);
+          player.hitTest(3, id);
+          opponent.hitTest(3, id);
         }
       }
 
@@ -974,8 +974,8 @@ public final class GameScreen {
       }
     }
 
-    gameCanvas.startLevel(time);
-    enemyBoard.startLevel(time);
+    player.startLevel(time);
+    opponent.startLevel(time);
 
     if (currentScreen == SCREEN_RESULTS) {
       resultsBox.scroll(Short.MAX_VALUE);
@@ -1002,10 +1002,10 @@ public final class GameScreen {
     graphics.setColor(0x808890);
     graphics.fillRect(0, screenHeight, screenWidth, screenFullHeight - screenHeight);
 
-    enemyBoard.paint(graphics, 0, 0);
-    gameCanvas.paint(graphics, 0, 0);
+    opponent.paint(graphics, 0, 0);
+    player.paint(graphics, 0, 0);
 
-    font.drawString(graphics, gameCanvas.name, 2, 2, Graphics.TOP | Graphics.LEFT);
+    font.drawString(graphics, player.name, 2, 2, Graphics.TOP | Graphics.LEFT);
     font.drawString(graphics, String.valueOf((getScaledLimit() + 999) / 1000), centerX, 2,
         Graphics.TOP | Graphics.HCENTER);
     font.drawString(graphics, String.valueOf(scoreLow), screenWidth - 2, 2,

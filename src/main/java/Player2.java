@@ -81,9 +81,9 @@ public final class Player2 extends Actor {
 
   @Override
 public final void reset2() {
-    GameScreen.gameCanvas.restart();
+    GameScreen.player.restart();
 
-    GameScreen.gameCanvas.effectVisible = false;
+    GameScreen.player.effectVisible = false;
 
     effectSprite = null;
     shieldSprite = null;

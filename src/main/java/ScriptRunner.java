@@ -223,14 +223,14 @@ public final class ScriptRunner {
         case 1:  return (short) GameScreen.randomUpTo(3);
         case 14: return (short) GameScreen.combo;
         case 15: return (short) GameScreen.maxCombo;
-        case 25: return (short) (GameScreen.gameCanvas.reversed ? 255 : GameScreen.gameCanvas.frameSequence[GameScreen.gameCanvas.sequenceIndex]);
+        case 25: return (short) (GameScreen.player.reversed ? 255 : GameScreen.player.frameSequence[GameScreen.player.sequenceIndex]);
         case 26: return (short) GameScreen.alertState;
         case 5:  return (short) GameScreen.baseTileY;
         case 23: return (short) GameScreen.cameraX;
         case 24: return (short) GameScreen.cameraY;
         case 13: {
-            int frame = GameScreen.enemyBoard.reversed ? GameScreen.enemyBoard.currentFrame : GameScreen.enemyBoard.startFrame;
-            int rb = GameScreen.getRecordByteE(frame, GameScreen.enemyBoard.frameSequence[GameScreen.enemyBoard.sequenceIndex]);
+            int frame = GameScreen.opponent.reversed ? GameScreen.opponent.currentFrame : GameScreen.opponent.startFrame;
+            int rb = GameScreen.getRecordByteE(frame, GameScreen.opponent.frameSequence[GameScreen.opponent.sequenceIndex]);
             int accuracy = ((GameScreen.cameraScale * rb) >> 8) * GameScreen.getPlayers();
             if (GameScreen.hasBitSet(GameScreen.activeRow, 7)) accuracy <<= 1;
             return (short) (accuracy > 100 ? 100 : accuracy);
@@ -416,23 +416,23 @@ public final class ScriptRunner {
             if (g1 >= 3) rtBuildOperand(g4);
             if (((entryRef & 0xFF00) >>> 8) == 1) {
                 switch (entryRef & 0xFF) {
-                case 18: GameScreen.enemyBoard.requestShield(); return false;
-                case 17: GameScreen.enemyBoard.hideShield(); return false;
-                case 27: GameScreen.enemyBoard.stopPlayer(); return false;
+                case 18: GameScreen.opponent.requestShield(); return false;
+                case 17: GameScreen.opponent.hideShield(); return false;
+                case 27: GameScreen.opponent.stopPlayer(); return false;
                 case 6:  return GameScreen.tryClose();
                 case 24: GameScreen.startLevel(a4); return false;
                 case 7:  GameScreen.reset(); return false;
                 case 25: GameScreen.clearTiles(); return false;
-                case 5:  GameScreen.gameCanvas.pendingKey = -1; return false;
-                case 3:  GameScreen.gameCanvas.restart(); return false;
-                case 2:  GameScreen.gameCanvas.attachTo(GameScreen.enemyBoard, a4); return false;
+                case 5:  GameScreen.player.pendingKey = -1; return false;
+                case 3:  GameScreen.player.restart(); return false;
+                case 2:  GameScreen.player.attachTo(GameScreen.opponent, a4); return false;
                 case 19: GameScreen.addTimer(a4 * 1000, a6); return false;
-                case 21: GameScreen.enemyBoard.setDuration(a4); return false;
+                case 21: GameScreen.opponent.setDuration(a4); return false;
                 case 10: GameScreen.applyScore(a4); return false;
                 case 14: GameScreen.showHint(a4); return false;
                 case 26: GameScreen.selectFrame(a4); return false;
-                case 15: GameScreen.gameCanvas.showEffect(GameScreen.enemyBoard.typeId, a4); return false;
-                case 16: GameScreen.gameCanvas.effectVisible = false; return false;
+                case 15: GameScreen.player.showEffect(GameScreen.opponent.typeId, a4); return false;
+                case 16: GameScreen.player.effectVisible = false; return false;
                 case 4:  GameScreen.sendCommand(a4); return false;
                 case 8:  GameScreen.tick(a4, a6); return false;
                 case 1:  GameScreen.setTint(255, 255, 255, 500); return false;

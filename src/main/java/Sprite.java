@@ -213,7 +213,7 @@ public final class Sprite
                     }
                     final int drawX = x + this.anchorX;
                     final int drawY = y + this.anchorY;
-                    if (1 == GameScreen.energy(tileId)) {
+                    if (1 == GameScreen.getTileKind(tileId)) {
                         Sprite.boundsMinX = drawX;
                         Sprite.boundsMinY = drawY;
                         Sprite.boundsMaxX = drawX + width;
@@ -255,7 +255,7 @@ public final class Sprite
                     }
                 }
                 final short tileId = entries[0][0];
-                return GameScreen.bossBar(tileId) ? -1 : GameScreen.energy(tileId);
+                return GameScreen.isPicture(tileId) ? -1 : GameScreen.getTileKind(tileId);
             }
         }
         return -1;
@@ -312,17 +312,17 @@ public final class Sprite
                     }
                     final int drawX = x + this.anchorX;
                     final int drawY = y + this.anchorY;
-                    final boolean b = (this.flags & 0x10) != 0x0 && GameScreen.buttonsLeft(mode, tileId);
+                    final boolean b = (this.flags & 0x10) != 0x0 && GameScreen.isSkipped(mode, tileId);
                     if (b) {
                         continue;
                     }
                     if (mode == 0) {
-                        if (GameScreen.bossBar(tileId)) {
-                            GameScreen.gameCanvas(tileId, false).draw(Sprite.currentGraphics, drawX, drawY, GameScreen.tickTimer(this.transform, GameScreen.enemyBoard(tileId)));
+                        if (GameScreen.isPicture(tileId)) {
+                            GameScreen.getPicture(tileId, false).draw(Sprite.currentGraphics, drawX, drawY, GameScreen.composeTransforms(this.transform, GameScreen.getPictureTransform(tileId)));
                         }
                         else {
                             final int color;
-                            if ((color = GameScreen.intTable[tileId - GameScreen.FIRST_RECT_TILE]) == -1) {
+                            if ((color = GameScreen.rectColors[tileId - GameScreen.FIRST_RECT_TILE]) == -1) {
                                 continue;
                             }
                             Sprite.currentGraphics.setColor(color);
@@ -337,7 +337,7 @@ public final class Sprite
                             Sprite.boundsMaxY = ((drawY + height < Sprite.boundsMaxY) ? Sprite.boundsMaxY : (drawY + height));
                         }
                         else {
-                            if (!GameScreen.bossBar(tileId) && GameScreen.intTable[tileId - GameScreen.FIRST_RECT_TILE] != -1) {
+                            if (!GameScreen.isPicture(tileId) && GameScreen.rectColors[tileId - GameScreen.FIRST_RECT_TILE] != -1) {
                                 Sprite.boundsMinX = drawX;
                                 Sprite.boundsMinY = drawY;
                                 Sprite.boundsMaxX = drawX + width;

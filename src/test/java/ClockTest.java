@@ -13,7 +13,7 @@ public class ClockTest {
     Phone.waitFor("the fight ends", 40000, () -> GameScreen.fightOver);
     assertEquals(0, GameScreen.getScaledLimit());
     assertEquals(GameScreen.FULL_ENERGY, GameScreen.energy);
-    assertTrue("the opponent glows", GameScreen.enemyBoard.highlighted);
+    assertTrue("the opponent glows", GameScreen.opponent.highlighted);
     assertTrue("the glow around the opponent's marker", Phone.near(Phone.screenshot(), 0, -120,
         24, colour -> colour == 0xFF8040));
     Phone.waitFor("the results", 3000, () -> GameScreen.resultsBox.parsedLines != null);

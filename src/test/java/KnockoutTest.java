@@ -17,7 +17,7 @@ public class KnockoutTest {
       return GameScreen.fightOver;
     });
     assertTrue(GameScreen.energy <= 0);
-    assertTrue("the player glows", GameScreen.gameCanvas.highlighted);
+    assertTrue("the player glows", GameScreen.player.highlighted);
     GameScreen.sleep(550);
     assertTrue("the glow around the player's marker", Phone.near(Phone.screenshot(), -1, -30, 20,
         colour -> colour == 0xFFF080));

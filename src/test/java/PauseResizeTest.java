@@ -17,10 +17,10 @@ public class PauseResizeTest {
     GameScreen.midlet.pauseApp();
     GameScreen.sleep(100);
     final int clock = GameScreen.getScaledLimit();
-    final int frame = GameScreen.enemyBoard.sprite.getFrameIndex();
+    final int frame = GameScreen.opponent.sprite.getFrameIndex();
     GameScreen.sleep(1000);
     assertEquals(clock, GameScreen.getScaledLimit());
-    assertEquals(frame, GameScreen.enemyBoard.sprite.getFrameIndex());
+    assertEquals(frame, GameScreen.opponent.sprite.getFrameIndex());
 
     GameScreen.midlet.startApp();
     Phone.waitFor("the clock goes on", 1000, () -> GameScreen.getScaledLimit() < clock);
