@@ -20,9 +20,9 @@ public abstract class Actor {
 
   protected Sprite sprite;
 
-  protected boolean animating2;
+  protected boolean moveStarted;
 
-  boolean finished2;
+  boolean sequenceEnded;
 
   protected boolean highlighted;
 
@@ -32,15 +32,15 @@ public abstract class Actor {
 
   private ScriptRunner linkedAnimation;
 
-  protected final void readEntry(final DataInputStream dataInput) throws IOException {
+  protected final void readMoveTables(final DataInputStream dataInput) throws IOException {
     startFrame = -1;
     frameCount = dataInput.readUnsignedByte();
     dataInput.readUnsignedShort();
     for (int offset = 0; offset < frameCount; offset++) {
-      final int frameValue = GameScreen.readEntry(dataInput);
+      final int table = GameScreen.readMoveTable(dataInput);
 
       if (startFrame == -1) {
-        startFrame = frameValue;
+        startFrame = table;
       }
     }
   }
@@ -50,14 +50,14 @@ public abstract class Actor {
     sprite.init(typeId, variant);
     sprite.setAnimationState(0, false, 0);
     sprite.resetFlags();
-    animating2 = false;
-    finished2 = false;
+    moveStarted = false;
+    sequenceEnded = false;
     reversed = false;
     currentFrame = 0;
     linkedAnimation = null;
   }
 
-  public void reset2() {
+  public void release() {
     reversed = false;
     linkedAnimation = null;
     frameSequence = null;
@@ -65,16 +65,16 @@ public abstract class Actor {
     sprite = null;
   }
 
-  public final void createPlayer(final int index) {
+  public final void runConstantAction(final int index) {
     final int action = animation.actions.length / 6 - animation.constantBytes[index] - 1;
     animation.runGroup(animation.actions[action * 6 + 1]);
-    currentValue();
+    startBlockIfEntered();
   }
 
-  public final void selectFromStart(final int index) {
+  public final void runRootAction(final int index) {
     final int action = animation.actions.length / 6 - index - 1;
     animation.runGroup(animation.actions[action * 6 + 1]);
-    currentValue();
+    startBlockIfEntered();
   }
 
   public final void restart() {
@@ -85,11 +85,11 @@ public abstract class Actor {
     sprite.setAnimationState(0, false, 0);
   }
 
-  public final void resetPose() {
+  public final void stopGlow() {
     highlighted = false;
   }
 
-  public final void countFreeSlots() {
+  public final void measureBounds() {
     sprite.measureBounds();
   }
 
@@ -98,17 +98,17 @@ public abstract class Actor {
         frameSequence[sequenceIndex], sprite.getFrameIndex(), offset);
   }
 
-  public final byte getFrameValue() {
+  public final byte getSparkAnimation() {
     return GameScreen.getRecordByteD(reversed ? currentFrame : startFrame,
         frameSequence[sequenceIndex]);
   }
 
-  public final boolean isSpriteFinished() {
+  public final boolean isFrameChanged() {
     return sprite.isFrameChanged();
   }
 
-  public final boolean runLoop() {
-    return sprite.hitTest(1, 0);
+  public final boolean findMarker() {
+    return sprite.findMarker(1, 0);
   }
 
   public final int getSpriteResult() {
@@ -121,13 +121,13 @@ public abstract class Actor {
     return 0;
   }
 
-  public final boolean hitTest(final int x, final int y) {
-    return animation.setState(x, y);
+  public final boolean sendEvent(final int type, final int code) {
+    return animation.setState(type, code);
   }
 
-  public final void selectFrame(int offset) {
+  public final void loadScript(int resourceId) {
     try {
-      final DataInputStream dataInput = GameScreen.openStream(offset);
+      final DataInputStream dataInput = GameScreen.openStream(resourceId);
       animation = new ScriptRunner(dataInput);
       dataInput.close();
     } catch (IOException exception) {
@@ -135,7 +135,7 @@ public abstract class Actor {
     }
   }
 
-  public void totalLength() {
+  public void onAttached() {
   }
 
   public final void attachTo(final Actor actor, final int animIndex) {
@@ -153,7 +153,7 @@ public abstract class Actor {
           GameScreen.getRecordFlag(currentFrame, frameSequence[sequenceIndex]));
     }
 
-    totalLength();
+    onAttached();
   }
 
   private void setSequence(final short[] array) {
@@ -161,8 +161,8 @@ public abstract class Actor {
     sequenceIndex = 0;
   }
 
-  public void sendCommand(final int event) {
-    animation.enterBlock(event);
+  public void enterBlock(final int block) {
+    animation.enterBlock(block);
 
     final short[] sequence;
 
@@ -175,17 +175,17 @@ public abstract class Actor {
     }
   }
 
-  public void startLevel(final int time) {
-    animating2 = false;
-    finished2 = false;
+  public void advance(final int time) {
+    moveStarted = false;
+    sequenceEnded = false;
 
-    currentValue();
+    startBlockIfEntered();
 
     sprite.advance(time);
 
     if (sprite.isAnimationEnded()) {
       if (sequenceIndex == frameSequence.length - 1) {
-        finished2 = true;
+        sequenceEnded = true;
         animation.setState(2, 1);
       }
 
@@ -194,7 +194,7 @@ public abstract class Actor {
       }
 
       if (animation.dirty) {
-        findMarkedIndex();
+        startBlock();
       } else {
         if (sequenceIndex == frameSequence.length - 1) {
           sequenceIndex = 0;
@@ -211,43 +211,43 @@ public abstract class Actor {
     }
 
     if (highlighted) {
-      GameScreen.update(time);
+      GameScreen.advanceGlow(time);
     }
   }
 
   public void paint(final Graphics graphics, int x, int y) {
-    int centerX2 = 0;
-    int centerY2 = 0;
+    int glowX = 0;
+    int glowY = 0;
 
     if (highlighted) {
-      sprite.hitTest(1, -1);
+      sprite.findMarker(1, -1);
 
-      centerX2 = Sprite.boundsMinX + (Sprite.boundsWidth >> 1);
-      centerY2 = Sprite.boundsMinY + (Sprite.boundsHeight >> 1);
+      glowX = Sprite.boundsMinX + (Sprite.boundsWidth >> 1);
+      glowY = Sprite.boundsMinY + (Sprite.boundsHeight >> 1);
 
-      GameScreen.paintSprites(graphics, x + centerX2 + GameScreen.centerX,
-          y + centerY2 + GameScreen.screenHeight, 0);
+      GameScreen.paintGlow(graphics, x + glowX + GameScreen.centerX,
+          y + glowY + GameScreen.screenHeight, 0);
     }
 
     sprite.draw(graphics, x + GameScreen.centerX, y + GameScreen.screenHeight);
 
     if (highlighted) {
-      GameScreen.paintSprites(graphics, x + centerX2 + GameScreen.centerX,
-          y + centerY2 + GameScreen.screenHeight, 1);
+      GameScreen.paintGlow(graphics, x + glowX + GameScreen.centerX,
+          y + glowY + GameScreen.screenHeight, 1);
     }
   }
 
-  protected final void currentValue() {
+  protected final void startBlockIfEntered() {
     if (animation.dirty) {
-      findMarkedIndex();
+      startBlock();
     }
   }
 
-  protected final void findMarkedIndex() {
-    animating2 = true;
+  protected final void startBlock() {
+    moveStarted = true;
 
     if (animation.setState(2, 2)) {
-      findMarkedIndex();
+      startBlock();
     } else {
       final short[] sequence;
 

@@ -365,8 +365,8 @@ public final class GameScreen {
     currentScreen = SCREEN_LOADING;
 
     if (opponent != null) {
-      opponent.reset2();
-      player.reset2();
+      opponent.release();
+      player.release();
     }
 
     activeRow = fights[fightIndex++ % fights.length];
@@ -378,11 +378,11 @@ public final class GameScreen {
 
     player = new Npc(activeRow[0]);
     opponent = new Player2(activeRow[1]);
-    selectFrame(activeRow[2]);
-    opponent.readDemoSettings();
+    loadOpponentScript(activeRow[2]);
+    opponent.startIntro();
 
-    player.selectFromStart(0);
-    opponent.selectFromStart(0);
+    player.runRootAction(0);
+    opponent.runRootAction(0);
 
     currentScreen = SCREEN_FIGHT;
   }
@@ -475,7 +475,7 @@ public final class GameScreen {
     if (bit == 23) {
       quit();
     } else if (currentScreen == SCREEN_FIGHT) {
-      opponent.saveDemoState();
+      opponent.endIntro();
     }
   }
 
@@ -542,11 +542,11 @@ public final class GameScreen {
     return labels[id];
   }
 
-  public static int getIndexOffset(final int index) {
+  public static int getScriptId(final int index) {
     return RES_SCRIPTS + index;
   }
 
-  public static int readEntry(final DataInputStream dataInput) throws IOException {
+  public static int readMoveTable(final DataInputStream dataInput) throws IOException {
     final int id = dataInput.readUnsignedShort();
 
     for (int i = 0; i < recordIds.length; i++) {
@@ -819,17 +819,17 @@ public final class GameScreen {
     cameraScale = 256;
   }
 
-  public static void startLevel(final int round) {
+  public static void startRound(final int round) {
     stage = round;
     clock = new ValueRamp();
     clock.startRamp(0, activeRow[3] * 1000, -1000);
   }
 
-  public static int getScaledLimit() {
+  public static int getTimeLeft() {
     return clock.getValue();
   }
 
-  public static int getPlayers() {
+  public static int getBoxerCount() {
     return (player != null ? 1 : 0) + (opponent != null ? 1 : 0);
   }
 
@@ -846,12 +846,12 @@ public final class GameScreen {
     scoreLow += points;
   }
 
-  public static void sendCommand(final int block) {
-    opponent.sendCommand(block);
+  public static void enterOpponentBlock(final int block) {
+    opponent.enterBlock(block);
   }
 
-  public static void selectFrame(final int script) {
-    opponent.selectFrame(getIndexOffset(script));
+  public static void loadOpponentScript(final int script) {
+    opponent.loadScript(getScriptId(script));
   }
 
   public static void setTint(final int red, final int green, final int blue, final int ms) {
@@ -887,30 +887,30 @@ public final class GameScreen {
     hintText = null;
 
     if (energy <= 0) {
-      player.getEntry(ANIM_GLOW);
+      player.startGlow(ANIM_GLOW);
     } else {
-      opponent.getEntry(ANIM_GLOW);
+      opponent.startGlow(ANIM_GLOW);
     }
 
     return true;
   }
 
-  public static void resetSlots(final int anim) {
+  public static void setGlowAnimation(final int anim) {
     glowAnim = anim;
   }
 
-  public static void applyPose(final int type, final int variant) {
+  public static void setGlowArchetype(final int type, final int variant) {
     for (int layer = 0; layer < glow.length; layer++) {
       glow[layer].init(type, variant);
       glow[layer].setAnimationState(glowAnim + layer, false, 0);
     }
   }
 
-  public static void resetPose() {
-    applyPose(0, 0);
+  public static void resetGlowArchetype() {
+    setGlowArchetype(0, 0);
   }
 
-  public static void update(final int ms) {
+  public static void advanceGlow(final int ms) {
     glow[0].advance(ms);
     glow[1].advance(ms);
 
@@ -919,19 +919,19 @@ public final class GameScreen {
       resultsText = "RESULTS\n" + player.name + (energy <= 0 ? " WINS BY KO" : " LOSES ON TIME")
           + "\nROUND " + stage + "\nSCORE " + scoreLow + "\nHITS " + hits + "\nMISSES " + misses
           + "\nBONUS " + bonus + "\nMAX COMBO " + maxCombo + "\nENERGY LEFT " + Math.max(energy, 0)
-          + "\nTIME LEFT " + (getScaledLimit() + 999) / 1000 + "\nFIRE: NEXT FIGHT";
+          + "\nTIME LEFT " + (getTimeLeft() + 999) / 1000 + "\nFIRE: NEXT FIGHT";
       resultsBox.setText(resultsText);
     }
   }
 
-  public static void paintSprites(final Graphics graphics, final int x, final int y,
+  public static void paintGlow(final Graphics graphics, final int x, final int y,
       final int layer) {
     glow[layer].draw(graphics, x, y);
   }
 
   public static void addBonus() {
     bonus++;
-    opponent.showShield(player.getFrameValue(), 0);
+    opponent.showSpark(player.getSparkAnimation(), 0);
   }
 
   private static synchronized void step(final int time) {
@@ -949,8 +949,8 @@ public final class GameScreen {
           timerCount--;
           timerTimes[i] = timerTimes[timerCount];
           timerIds[i] = timerIds[timerCount];
-          player.hitTest(3, id);
-          opponent.hitTest(3, id);
+          player.sendEvent(3, id);
+          opponent.sendEvent(3, id);
         }
       }
 
@@ -974,8 +974,8 @@ public final class GameScreen {
       }
     }
 
-    player.startLevel(time);
-    opponent.startLevel(time);
+    player.advance(time);
+    opponent.advance(time);
 
     if (currentScreen == SCREEN_RESULTS) {
       resultsBox.scroll(Short.MAX_VALUE);
@@ -1006,7 +1006,7 @@ public final class GameScreen {
     player.paint(graphics, 0, 0);
 
     font.drawString(graphics, player.name, 2, 2, Graphics.TOP | Graphics.LEFT);
-    font.drawString(graphics, String.valueOf((getScaledLimit() + 999) / 1000), centerX, 2,
+    font.drawString(graphics, String.valueOf((getTimeLeft() + 999) / 1000), centerX, 2,
         Graphics.TOP | Graphics.HCENTER);
     font.drawString(graphics, String.valueOf(scoreLow), screenWidth - 2, 2,
         Graphics.TOP | Graphics.RIGHT);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Npc extends Actor {
   public String name;
 
-  public boolean active2;
+  public boolean inputEnabled;
 
   int inputBits;
 
@@ -16,25 +16,25 @@ public final class Npc extends Actor {
 
   boolean locked;
 
-  int health;
+  int disabledKeys;
 
   private Sprite effectSprite;
 
-  private int centerX3;
+  private int effectX;
 
   boolean effectVisible;
 
   public Npc(final int offset) {
-    int nameOffset = 0;
+    int scriptIndex = 0;
 
     try {
       final DataInputStream dataInput = GameScreen.openStream(offset);
       super.typeId = dataInput.readUnsignedByte();
       variant = dataInput.readUnsignedByte();
 
-      readEntry(dataInput);
+      readMoveTables(dataInput);
 
-      nameOffset = dataInput.readUnsignedByte();
+      scriptIndex = dataInput.readUnsignedByte();
       dataInput.readUnsignedByte();
       dataInput.readUnsignedByte();
 
@@ -55,10 +55,10 @@ public final class Npc extends Actor {
     pendingKey = -1;
     locked = false;
 
-    selectFrame(GameScreen.getIndexOffset(nameOffset));
+    loadScript(GameScreen.getScriptId(scriptIndex));
 
-    active2 = true;
-    health = 0;
+    inputEnabled = true;
+    disabledKeys = 0;
 
     effectSprite = new Sprite();
 
@@ -66,26 +66,26 @@ public final class Npc extends Actor {
   }
 
   @Override
-public final void reset2() {
-    super.reset2();
+public final void release() {
+    super.release();
 
     effectSprite = null;
   }
 
-  public final void showHint(final int id) {
-    health = GameScreen.setBit(health, id);
+  public final void disableKey(final int id) {
+    disabledKeys = GameScreen.setBit(disabledKeys, id);
   }
 
   @Override
-public final void totalLength() {
-    sendCommand(2);
+public final void onAttached() {
+    enterBlock(2);
   }
 
-  public final void getEntry(final int offset) {
+  public final void startGlow(final int anim) {
     highlighted = true;
 
-    GameScreen.resetSlots(offset);
-    GameScreen.resetPose();
+    GameScreen.setGlowAnimation(anim);
+    GameScreen.resetGlowArchetype();
   }
 
   public final void showEffect(final int animationId, final int effectId) {
@@ -94,14 +94,14 @@ public final void totalLength() {
     effectSprite.init(animationId, 0);
     effectSprite.setAnimationState(effectId, true, 0);
 
-    super.countFreeSlots();
+    super.measureBounds();
 
-    centerX3 = Sprite.boundsMinX + (Sprite.boundsWidth >> 1);
+    effectX = Sprite.boundsMinX + (Sprite.boundsWidth >> 1);
   }
 
   @Override
-public final void startLevel(final int time) {
-    super.startLevel(time);
+public final void advance(final int time) {
+    super.advance(time);
 
     if (sprite.isFrameChanged()) {
       if (GameScreen.testBit(getFrameByte(1), 7)) {
@@ -113,11 +113,11 @@ public final void startLevel(final int time) {
       }
     }
 
-    super.countFreeSlots();
+    super.measureBounds();
 
     final int center = Sprite.boundsMinX + (Sprite.boundsWidth >> 1);
 
-    centerX3 = centerX3 + GameScreen.toFixedPoint(center) >> 1;
+    effectX = effectX + GameScreen.toFixedPoint(center) >> 1;
 
     if (effectVisible) {
       effectSprite.advance(time);
@@ -127,26 +127,26 @@ public final void startLevel(final int time) {
       prevInputBits = inputBits;
       inputBits = 0;
 
-      for (int i3 = 0; i3 < 10; i3++) {
-        if (GameScreen.isActionSet(i3)) {
-          inputBits |= 1 << i3; // inputPressed
+      for (int action = 0; action < 10; action++) {
+        if (GameScreen.isActionSet(action)) {
+          inputBits |= 1 << action; // inputPressed
         }
       }
 
       final int keyPressed = inputBits & ~prevInputBits;
       final int keyReleased = ~inputBits & prevInputBits;
 
-      if (animating2) {
+      if (moveStarted) {
         locked = false;
 
         if (pendingKey != -1) {
           if (animation.setState(1, pendingKey)) { // INPUT
-            findMarkedIndex();
+            startBlock();
           }
 
           if ((pendingKey == 5) && ((inputBits & 32) == 0)) {
             if (animation.setState(1, 15)) {
-              findMarkedIndex();
+              startBlock();
             }
           }
 
@@ -154,13 +154,13 @@ public final void startLevel(final int time) {
         }
       }
 
-      if (active2) {
+      if (inputEnabled) {
         for (int bit = 0; bit < 10; bit++) {
           int code = -1;
 
           boolean pressFlag = false;
 
-          if (!GameScreen.testBit(health, bit)) {
+          if (!GameScreen.testBit(disabledKeys, bit)) {
             if ((keyPressed & 1 << bit) != 0) {
               code = bit;
               pressFlag = true;
@@ -178,7 +178,7 @@ public final void startLevel(final int time) {
               }
 
               if (animation.setState(1, code)) { // INPUT
-                findMarkedIndex();
+                startBlock();
 
                 return;
               } else if (!locked && pressFlag) {
@@ -196,7 +196,7 @@ public final void paint(final Graphics graphics, final int x, final int y) {
     super.paint(graphics, x, y);
 
     if (effectVisible) {
-      effectSprite.draw(graphics, x + GameScreen.fromFixedPoint(centerX3) + GameScreen.centerX,
+      effectSprite.draw(graphics, x + GameScreen.fromFixedPoint(effectX) + GameScreen.centerX,
           y + GameScreen.screenHeight);
     }
   }

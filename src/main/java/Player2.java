@@ -8,25 +8,25 @@ public final class Player2 extends Actor {
 
   private int remaining;
 
-  private boolean flashing;
+  private boolean shakeLeft;
 
-  private int phase2;
+  private int introPhase;
 
-  private int phaseTime;
+  private int introTime;
 
-  private Sprite shieldSprite;
+  private Sprite sparkSprite;
 
-  private boolean shieldShown;
+  private boolean sparkShown;
 
   private Sprite effectSprite;
 
   private boolean effectShown;
 
-  private boolean wantShield;
+  private boolean sparkRequested;
 
-  private static int lastLevel = -1;
+  private static int loadedType = -1;
 
-  private static int lastSet = -1;
+  private static int loadedVariant = -1;
 
   public Player2(int offset) {
     try {
@@ -35,7 +35,7 @@ public final class Player2 extends Actor {
 
       variant = dataInput.readUnsignedByte();
 
-      readEntry(dataInput);
+      readMoveTables(dataInput);
 
       dataInput.close();
     } catch (IOException exception) {
@@ -46,60 +46,60 @@ public final class Player2 extends Actor {
       variant = GameScreen.activeRow[7];
     }
 
-    if (lastLevel != -1) {
-      if ((lastLevel != typeId) || (lastSet != variant)) {
-        GameScreen.releaseSlot(lastLevel, lastSet);
+    if (loadedType != -1) {
+      if ((loadedType != typeId) || (loadedVariant != variant)) {
+        GameScreen.releaseSlot(loadedType, loadedVariant);
         GameScreen.loadSlot(typeId, variant);
-        lastLevel = typeId;
-        lastSet = variant;
+        loadedType = typeId;
+        loadedVariant = variant;
       }
     } else {
       GameScreen.loadSlot(typeId, variant);
 
-      lastLevel = typeId;
-      lastSet = variant;
+      loadedType = typeId;
+      loadedVariant = variant;
     }
 
     initSprite();
 
     duration = 200;
     remaining = 0;
-    flashing = false;
+    shakeLeft = false;
 
-    shieldSprite = new Sprite();
-    shieldSprite.init(0, 0);
-    shieldShown = false;
+    sparkSprite = new Sprite();
+    sparkSprite.init(0, 0);
+    sparkShown = false;
 
     effectSprite = new Sprite();
     effectSprite.init(0, 0);
     effectShown = false;
 
-    wantShield = false;
+    sparkRequested = false;
 
-    phase2 = 0;
+    introPhase = 0;
   }
 
   @Override
-public final void reset2() {
+public final void release() {
     GameScreen.player.restart();
 
     GameScreen.player.effectVisible = false;
 
     effectSprite = null;
-    shieldSprite = null;
+    sparkSprite = null;
 
-    super.reset2();
+    super.release();
   }
 
   public final void hideEffect() {
     effectShown = false;
   }
 
-  public final void hideShield() {
-    shieldShown = false;
+  public final void hideSpark() {
+    sparkShown = false;
   }
 
-  public final boolean resume() {
+  public final boolean isShaking() {
     if (remaining > 0) {
       return true;
     }
@@ -107,49 +107,49 @@ public final void reset2() {
     return false;
   }
 
-  public final void requestShield() {
-    wantShield = true;
+  public final void requestSpark() {
+    sparkRequested = true;
   }
 
-  public final void showHint(final int animationId) {
+  public final void showEffect(final int animationId) {
     effectSprite.setAnimationState(animationId, true, 0);
     effectShown = true;
   }
 
-  public final void showShield(final int animationId, final int frame) {
-    shieldSprite.setAnimationState(animationId, false, frame);
-    shieldShown = true;
+  public final void showSpark(final int animationId, final int frame) {
+    sparkSprite.setAnimationState(animationId, false, frame);
+    sparkShown = true;
   }
 
-  public final void readDemoSettings() {
-    phase2 = 1;
-    phaseTime = 0;
+  public final void startIntro() {
+    introPhase = 1;
+    introTime = 0;
   }
 
-  public final void getEntry(final int offset) {
+  public final void startGlow(final int anim) {
     highlighted = true;
-    GameScreen.resetSlots(offset);
-    GameScreen.applyPose(typeId, variant);
+    GameScreen.setGlowAnimation(anim);
+    GameScreen.setGlowArchetype(typeId, variant);
   }
 
   @Override
-public final void sendCommand(final int command) {
-    super.sendCommand(command);
+public final void enterBlock(final int block) {
+    super.enterBlock(block);
 
-    shieldShown = false;
+    sparkShown = false;
   }
 
-  public final void saveDemoState() {
-    if (phase2 != 0) {
-      phaseTime = 1500;
+  public final void endIntro() {
+    if (introPhase != 0) {
+      introTime = 1500;
     }
   }
 
-  public final void stopPlayer() {
+  public final void startShaking() {
     remaining = duration;
   }
 
-  public final void setDuration(final int duration) {
+  public final void setShakeDuration(final int duration) {
     if (duration == 0) {
       this.duration = 200;
     } else {
@@ -158,9 +158,9 @@ public final void sendCommand(final int command) {
   }
 
   @Override
-public final void startLevel(final int time) {
+public final void advance(final int time) {
     if (remaining > 0) {
-      flashing = !flashing;
+      shakeLeft = !shakeLeft;
 
       remaining -= time;
 
@@ -169,27 +169,27 @@ public final void startLevel(final int time) {
 
         sprite.clearFrameTimer();
 
-        super.startLevel(time);
+        super.advance(time);
       }
     } else {
-      super.startLevel(time);
+      super.advance(time);
     }
 
-    if (phase2 != 0) {
-      phase2 = 2;
-      if (phase2 == 2) {
+    if (introPhase != 0) {
+      introPhase = 2;
+      if (introPhase == 2) {
         boolean done = false;
 
-        if (phaseTime >= 1500) {
+        if (introTime >= 1500) {
           done = true;
         } else {
-          phaseTime += time;
+          introTime += time;
         }
 
         if (done) {
-          phase2 = 0;
+          introPhase = 0;
 
-          hitTest(4, 0);
+          sendEvent(4, 0);
         }
       }
     }
@@ -198,11 +198,11 @@ public final void startLevel(final int time) {
       effectSprite.advance(time);
     }
 
-    if (shieldShown) {
-      shieldSprite.advance(time);
+    if (sparkShown) {
+      sparkSprite.advance(time);
 
-      if (shieldSprite.isAnimationEnded()) {
-        shieldShown = false;
+      if (sparkSprite.isAnimationEnded()) {
+        sparkShown = false;
       }
     }
   }
@@ -210,7 +210,7 @@ public final void startLevel(final int time) {
   @Override
 public final void paint(final Graphics graphics, int x, int y) {
     if (remaining > 0) {
-      x += flashing ? -2 : 2;
+      x += shakeLeft ? -2 : 2;
     }
 
     super.paint(graphics, x, y);
@@ -218,23 +218,23 @@ public final void paint(final Graphics graphics, int x, int y) {
     int sx = 0;
     int sy = 0;
 
-    if (shieldShown || wantShield) {
-      if (super.runLoop()) {
+    if (sparkShown || sparkRequested) {
+      if (super.findMarker()) {
         sx = Sprite.boundsMinX;
         sy = Sprite.boundsMinY;
       } else {
-        shieldShown = false;
-        wantShield = false;
+        sparkShown = false;
+        sparkRequested = false;
       }
     }
 
-    if (wantShield) {
+    if (sparkRequested) {
       GameScreen.addBonus();
-      wantShield = false;
+      sparkRequested = false;
     }
 
-    if (shieldShown) {
-      shieldSprite.draw(graphics, sx + x + GameScreen.centerX, sy + y + GameScreen.screenHeight);
+    if (sparkShown) {
+      sparkSprite.draw(graphics, sx + x + GameScreen.centerX, sy + y + GameScreen.screenHeight);
     }
 
     if (effectShown) {

@@ -231,11 +231,11 @@ public final class ScriptRunner {
         case 13: {
             int frame = GameScreen.opponent.reversed ? GameScreen.opponent.currentFrame : GameScreen.opponent.startFrame;
             int rb = GameScreen.getRecordByteE(frame, GameScreen.opponent.frameSequence[GameScreen.opponent.sequenceIndex]);
-            int accuracy = ((GameScreen.cameraScale * rb) >> 8) * GameScreen.getPlayers();
+            int accuracy = ((GameScreen.cameraScale * rb) >> 8) * GameScreen.getBoxerCount();
             if (GameScreen.hasBitSet(GameScreen.activeRow, 7)) accuracy <<= 1;
             return (short) (accuracy > 100 ? 100 : accuracy);
         }
-        case 6:  return (short) ((GameScreen.getScaledLimit() + 500) / 1000);
+        case 6:  return (short) ((GameScreen.getTimeLeft() + 500) / 1000);
         case 18: return (short) GameScreen.doors;
         case 17: return (short) GameScreen.ammo;
         case 19: return (short) GameScreen.stage;
@@ -416,24 +416,24 @@ public final class ScriptRunner {
             if (g1 >= 3) rtBuildOperand(g4);
             if (((entryRef & 0xFF00) >>> 8) == 1) {
                 switch (entryRef & 0xFF) {
-                case 18: GameScreen.opponent.requestShield(); return false;
-                case 17: GameScreen.opponent.hideShield(); return false;
-                case 27: GameScreen.opponent.stopPlayer(); return false;
+                case 18: GameScreen.opponent.requestSpark(); return false;
+                case 17: GameScreen.opponent.hideSpark(); return false;
+                case 27: GameScreen.opponent.startShaking(); return false;
                 case 6:  return GameScreen.tryClose();
-                case 24: GameScreen.startLevel(a4); return false;
+                case 24: GameScreen.startRound(a4); return false;
                 case 7:  GameScreen.reset(); return false;
                 case 25: GameScreen.clearTiles(); return false;
                 case 5:  GameScreen.player.pendingKey = -1; return false;
                 case 3:  GameScreen.player.restart(); return false;
                 case 2:  GameScreen.player.attachTo(GameScreen.opponent, a4); return false;
                 case 19: GameScreen.addTimer(a4 * 1000, a6); return false;
-                case 21: GameScreen.opponent.setDuration(a4); return false;
+                case 21: GameScreen.opponent.setShakeDuration(a4); return false;
                 case 10: GameScreen.applyScore(a4); return false;
                 case 14: GameScreen.showHint(a4); return false;
-                case 26: GameScreen.selectFrame(a4); return false;
+                case 26: GameScreen.loadOpponentScript(a4); return false;
                 case 15: GameScreen.player.showEffect(GameScreen.opponent.typeId, a4); return false;
                 case 16: GameScreen.player.effectVisible = false; return false;
-                case 4:  GameScreen.sendCommand(a4); return false;
+                case 4:  GameScreen.enterOpponentBlock(a4); return false;
                 case 8:  GameScreen.tick(a4, a6); return false;
                 case 1:  GameScreen.setTint(255, 255, 255, 500); return false;
                 case 11:

@@ -161,7 +161,7 @@ public final class Sprite
         return this.lastSpriteIndex;
     }
     
-    public final boolean hitTest(final int reserved, final int frame)
+    public final boolean findMarker(final int reserved, final int frame)
     {
         final int frameIndex = (frame >= 0) ? frame : this.lastSpriteIndex;
         final short collisionId = GameScreen.shortRowsD[this.archetype][this.lastLayerIndex][frameIndex];

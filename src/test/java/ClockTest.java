@@ -8,10 +8,10 @@ public class ClockTest {
   public void whenTheClockRunsOutTheOpponentGlowsAndTheResultsFollow() {
     Phone.start();
     Phone.closeHint();
-    final int start = GameScreen.getScaledLimit();
-    Phone.waitFor("the clock counts down", 2000, () -> GameScreen.getScaledLimit() < start - 500);
+    final int start = GameScreen.getTimeLeft();
+    Phone.waitFor("the clock counts down", 2000, () -> GameScreen.getTimeLeft() < start - 500);
     Phone.waitFor("the fight ends", 40000, () -> GameScreen.fightOver);
-    assertEquals(0, GameScreen.getScaledLimit());
+    assertEquals(0, GameScreen.getTimeLeft());
     assertEquals(GameScreen.FULL_ENERGY, GameScreen.energy);
     assertTrue("the opponent glows", GameScreen.opponent.highlighted);
     assertTrue("the glow around the opponent's marker", Phone.near(Phone.screenshot(), 0, -120,

@@ -36,14 +36,14 @@ public class HintTest {
     Phone.press('5');
     Phone.waitFor("the last page shown", 1000, HintTest::pageShown);
     assertTrue(GameScreen.hintText != null);
-    final int clock = GameScreen.getScaledLimit();
+    final int clock = GameScreen.getTimeLeft();
     GameScreen.sleep(1000);
-    assertEquals("the clock waits for the hint", clock, GameScreen.getScaledLimit());
+    assertEquals("the clock waits for the hint", clock, GameScreen.getTimeLeft());
     assertFalse("the opponent waits for the hint", GameScreen.player.reversed);
     Phone.press(-6);
     Phone.waitFor("the hint closes", 1000, () -> GameScreen.hintText == null);
     assertTrue("the player may act", GameScreen.isActive());
-    Phone.waitFor("the clock goes on", 1000, () -> GameScreen.getScaledLimit() < clock);
+    Phone.waitFor("the clock goes on", 1000, () -> GameScreen.getTimeLeft() < clock);
     Phone.waitFor("the opponent's first attack", 4000, () -> GameScreen.player.reversed);
   }
 }

@@ -16,16 +16,16 @@ public class PauseResizeTest {
   public void pauseStopsTheGameAndResumeGoesOnWithoutAJump() {
     GameScreen.midlet.pauseApp();
     GameScreen.sleep(100);
-    final int clock = GameScreen.getScaledLimit();
+    final int clock = GameScreen.getTimeLeft();
     final int frame = GameScreen.opponent.sprite.getFrameIndex();
     GameScreen.sleep(1000);
-    assertEquals(clock, GameScreen.getScaledLimit());
+    assertEquals(clock, GameScreen.getTimeLeft());
     assertEquals(frame, GameScreen.opponent.sprite.getFrameIndex());
 
     GameScreen.midlet.startApp();
-    Phone.waitFor("the clock goes on", 1000, () -> GameScreen.getScaledLimit() < clock);
+    Phone.waitFor("the clock goes on", 1000, () -> GameScreen.getTimeLeft() < clock);
     GameScreen.sleep(200);
-    assertTrue("no jump of the paused second", GameScreen.getScaledLimit() > clock - 700);
+    assertTrue("no jump of the paused second", GameScreen.getTimeLeft() > clock - 700);
   }
 
   @Test

@@ -43,7 +43,7 @@ public class PunchTest {
     assertEquals(1, GameScreen.hits);
     assertEquals(80, GameScreen.energy);
     assertEquals("the opponent's hit reaction", 1, Phone.move(GameScreen.opponent));
-    assertTrue("the opponent shakes", GameScreen.opponent.resume());
+    assertTrue("the opponent shakes", GameScreen.opponent.isShaking());
     final Image image = Phone.screenshot();
     assertTrue("the spark at the opponent's marker", Phone.near(image, 0, -120, 8,
         colour -> colour >> 16 >= 0xF0 && (colour >> 8 & 0xFF) >= 0xE8 && (colour & 0xFF) <= 0xC0));

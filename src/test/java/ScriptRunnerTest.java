@@ -147,11 +147,11 @@ public class ScriptRunnerTest {
     final Actor actor = new Actor() {
     };
     actor.animation = runner(script);
-    actor.selectFromStart(1);
+    actor.runRootAction(1);
     assertEquals(11, GameScreen.heat);
-    actor.createPlayer(1);
+    actor.runConstantAction(1);
     assertEquals(10, GameScreen.heat);
-    actor.createPlayer(0);
+    actor.runConstantAction(0);
     assertEquals(11, GameScreen.heat);
   }
 }

@@ -93,7 +93,7 @@ public class SpriteTest {
   @Test
   public void markersAreFoundButLeftOutOfBounds() {
     final Sprite player = sprite(1, 0, 0, false, 0);
-    assertTrue(player.hitTest(1, 0));
+    assertTrue(player.findMarker(1, 0));
     assertArrayEquals("the marker", new int[] {-2, -50, 4, 4}, new int[] {Sprite.boundsMinX,
         Sprite.boundsMinY, Sprite.boundsWidth, Sprite.boundsHeight});
     assertEquals("with the marker", -50, bounds(player)[1]);
