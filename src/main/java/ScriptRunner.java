@@ -16,8 +16,8 @@ import java.io.IOException;
  * - 3: an event branch, which does nothing when reached in sequence.
  * - 4: {@link #runCondition(int)} — a comparison against two operands.
  *
- * Operand values are read by {@link #rtBuildOperand(int)} (immediate constants,
- * variables and primitive accessors) and written by {@link #rtWriteOperand(int, short)}.
+ * Operand values are read by {@link #readOperand(int)} (immediate constants,
+ * variables and primitive accessors) and written by {@link #writeOperand(int, short)}.
  */
 public final class ScriptRunner {
 
@@ -139,24 +139,24 @@ public final class ScriptRunner {
             case 2: {
                 int lhs = operands[ref * 3];
                 int rhs = operands[ref * 3 + 1];
-                int op2 = operands[ref * 3 + 2];
-                short a = rtBuildOperand(lhs);
-                short b = rtBuildOperand(rhs);
-                if ((op2 & 0x80) != 0) {
-                    int tbl = (op2 & 0x70) >> 4;
-                    op2 &= 0x0F;
-                    b = rtBuildOperand(operandTables[tbl][b]);
+                int operator = operands[ref * 3 + 2];
+                short a = readOperand(lhs);
+                short b = readOperand(rhs);
+                if ((operator & 0x80) != 0) {
+                    int tbl = (operator & 0x70) >> 4;
+                    operator &= 0x0F;
+                    b = readOperand(operandTables[tbl][b]);
                 }
-                switch (op2) {
-                case 0: rtWriteOperand(lhs, (short) (a + b)); break;
-                case 1: rtWriteOperand(lhs, (short) (a - b)); break;
-                case 2: rtWriteOperand(lhs, (short) (a + 1)); break;
-                case 3: rtWriteOperand(lhs, (short) (a - 1)); break;
-                case 4: rtWriteOperand(lhs, (short) (a * b)); break;
-                case 5: rtWriteOperand(lhs, (short) (a / b)); break;
-                case 6: rtWriteOperand(lhs, (short) b); break;
-                case 7: rtWriteOperand(lhs, (short) GameScreen.setBit(a, b)); break;
-                case 8: rtWriteOperand(lhs, (short) GameScreen.clearBit(a, b)); break;
+                switch (operator) {
+                case 0: writeOperand(lhs, (short) (a + b)); break;
+                case 1: writeOperand(lhs, (short) (a - b)); break;
+                case 2: writeOperand(lhs, (short) (a + 1)); break;
+                case 3: writeOperand(lhs, (short) (a - 1)); break;
+                case 4: writeOperand(lhs, (short) (a * b)); break;
+                case 5: writeOperand(lhs, (short) (a / b)); break;
+                case 6: writeOperand(lhs, (short) b); break;
+                case 7: writeOperand(lhs, (short) GameScreen.setBit(a, b)); break;
+                case 8: writeOperand(lhs, (short) GameScreen.clearBit(a, b)); break;
                 }
                 break;
             }
@@ -179,8 +179,8 @@ public final class ScriptRunner {
         int c2 = conditions[condIdx * 5 + 2];
         int c3 = conditions[condIdx * 5 + 3];
         int c4 = conditions[condIdx * 5 + 4];
-        short a = rtBuildOperand(c1);
-        short b = rtBuildOperand(c2);
+        short a = readOperand(c1);
+        short b = readOperand(c2);
         switch (c0) {
         case 0:  result = a == b; break;
         case 1:  result = a != b; break;
@@ -202,7 +202,7 @@ public final class ScriptRunner {
         return result;
     }
 
-    private short rtBuildOperand(int code) {
+    private short readOperand(int code) {
         int flag = (code >> 8) & 0xFF;
         if ((flag & 0x80) != 0) {
             return (short) (code & ~0x8000);
@@ -353,7 +353,7 @@ public final class ScriptRunner {
         blockRoot[blockIdx] = (short) readGroup(dis);
     }
 
-    private void writeOperandValue(int raw, short v) {
+    private void writeGameVariable(int raw, short v) {
         switch (raw) {
         case 7:  GameScreen.init = v; return;
         case 9:  GameScreen.scoreLow = v; return;
@@ -379,10 +379,10 @@ public final class ScriptRunner {
         }
     }
 
-    private void rtWriteOperand(int raw, short v) {
+    private void writeOperand(int raw, short v) {
         if ((raw & 0x8000) != 0) return;
         if ((raw & 0xFF00) == 0) variables[raw & 0xFF] = v;
-        else writeOperandValue(raw & 0xFF, v);
+        else writeGameVariable(raw & 0xFF, v);
     }
 
     public final void enterBlock(int blockIdx) {
@@ -411,9 +411,9 @@ public final class ScriptRunner {
             short g2 = actions[entryIdx * 6 + 3];
             short g3 = actions[entryIdx * 6 + 4];
             short g4 = actions[entryIdx * 6 + 5];
-            if (g1 >= 1) a4 = rtBuildOperand(g2);
-            if (g1 >= 2) a6 = rtBuildOperand(g3);
-            if (g1 >= 3) rtBuildOperand(g4);
+            if (g1 >= 1) a4 = readOperand(g2);
+            if (g1 >= 2) a6 = readOperand(g3);
+            if (g1 >= 3) readOperand(g4);
             if (((entryRef & 0xFF00) >>> 8) == 1) {
                 switch (entryRef & 0xFF) {
                 case 18: GameScreen.opponent.requestSpark(); return false;
