@@ -225,15 +225,15 @@ public final class Font2 {
           final byte dy = glyphOffsetY[idx];
           final byte adv = glyphAdvance[idx];
 
-          final int X = x + dx;
-          final int Y = y + dy;
-          final int X2 = Math.max(X, clipX);
-          final int Y2 = Math.max(Y, clipY);
-          final int W2 = ((clipW < 0) ? (X + w) : (Math.min(X + w, clipX + clipW))) - X2;
-          final int H2 = ((clipH < 0) ? (Y + h) : (Math.min(Y + h, clipY + clipH))) - Y2;
+          final int glyphLeft = x + dx;
+          final int glyphTop = y + dy;
+          final int visibleX = Math.max(glyphLeft, clipX);
+          final int visibleY = Math.max(glyphTop, clipY);
+          final int visibleWidth = ((clipW < 0) ? (glyphLeft + w) : (Math.min(glyphLeft + w, clipX + clipW))) - visibleX;
+          final int visibleHeight = ((clipH < 0) ? (glyphTop + h) : (Math.min(glyphTop + h, clipY + clipH))) - visibleY;
 
-          if ((W2 > 0) && (H2 > 0)) {
-            graphics.setClip(X2, Y2, W2, H2);
+          if ((visibleWidth > 0) && (visibleHeight > 0)) {
+            graphics.setClip(visibleX, visibleY, visibleWidth, visibleHeight);
             sheet.draw(graphics, x + dx - glyphX[idx], y + dy - glyphY[idx]);
           }
 
