@@ -259,15 +259,15 @@ public final class FormattedTextLayout {
 	}
 		
 	
-	public final void paint(Graphics g, int x, int y, int clippingX1, int clippingY1, int clippingX2, int clippingY2) {
+	public final void paint(Graphics g, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
 		if (parsedLines == null) {
 			char[] content = text;
 			int remainingWidth = width;
 			int id = 0;
 			// Line start, start of the current word, last break position
-			int startIndex = 0, cursorByte2 = 0, endIndex2 = 0;
+			int startIndex = 0, wordStart = 0, breakIndex = 0;
 			// Current line width, line width and height at the last break position
-			int widthLine = 0, breakWidth = 0, lineHeight2 = 0;
+			int widthLine = 0, breakWidth = 0, breakHeight = 0;
 			// Height still beside a left/right icon, and the line width to restore after it
 			int iconHeightLeft = 0, savedWidth = remainingWidth;
 			boolean lineReturned = true;
@@ -276,22 +276,22 @@ public final class FormattedTextLayout {
 			int lineHeight = fontHeight;
 			StringBuffer segments = new StringBuffer(200);
 			StringBuffer lengths = new StringBuffer(200);
-			StringBuffer meta = new StringBuffer(200);
-			StringBuffer height = new StringBuffer(200);
+			StringBuffer widths = new StringBuffer(200);
+			StringBuffer heights = new StringBuffer(200);
 			while (id < content.length) {
 				char c = content[id];
 				switch (c) {
 					case ('\n'):	{
 						// Prefer the last space unless none was found on this line
-						if (!lineReturned || endIndex2 <= startIndex) {
-							endIndex2 = id;
+						if (!lineReturned || breakIndex <= startIndex) {
+							breakIndex = id;
 							breakWidth = widthLine;
-							lineHeight2 = lineHeight;
+							breakHeight = lineHeight;
 						}
 						segments.append((char) startIndex);
-						lengths.append((char) (endIndex2 - startIndex));
-						meta.append((char) breakWidth);
-						height.append((char) lineHeight2);
+						lengths.append((char) (breakIndex - startIndex));
+						widths.append((char) breakWidth);
+						heights.append((char) breakHeight);
 						if (iconHeightLeft > 0) {
 							iconHeightLeft -= lineHeight;
 						}
@@ -300,18 +300,18 @@ public final class FormattedTextLayout {
 						}
 						id ++;
 						startIndex = id;
-						cursorByte2 = id;
+						wordStart = id;
 						widthLine = 0;
 						breakWidth = 0;
 						lineHeight = fontHeight;
-						lineHeight2 = fontHeight;
+						breakHeight = fontHeight;
 						lineReturned = true;
 					} continue;
 					case (' '):	{
 						if (!lineReturned) {
-							endIndex2 = id;
+							breakIndex = id;
 							breakWidth = widthLine;
-							lineHeight2 = lineHeight;
+							breakHeight = lineHeight;
 						}
 						widthLine += currentFont.getCharAdvance(c);
 						id ++;
@@ -319,7 +319,7 @@ public final class FormattedTextLayout {
 					} continue;
 					case ('%'):	{
 						if (lineReturned) {
-							cursorByte2 = id;
+							wordStart = id;
 						}
 						id ++;
 						char tag = content[id ++];
@@ -331,54 +331,54 @@ public final class FormattedTextLayout {
 							if (align == 'c') {	// Centered icon on its own line
 								id ++;
 								// If line already had chars on it, cut it there
-								if (endIndex2 > startIndex) {
+								if (breakIndex > startIndex) {
 									segments.append((char) startIndex);
-									lengths.append((char) (endIndex2 - startIndex));
-									meta.append((char) breakWidth);
-									height.append((char) lineHeight2);
+									lengths.append((char) (breakIndex - startIndex));
+									widths.append((char) breakWidth);
+									heights.append((char) breakHeight);
 									startIndex = id - 4;
 									widthLine = 0;
 									lineHeight = fontHeight;
 								}
 								int iconWidth = widthLine + ((GameScreen) null).getAdvance();
 								int iconLineHeight = Math.max(lineHeight, ((GameScreen) null).getHeight());
-								endIndex2 = id;
+								breakIndex = id;
 								segments.append((char) startIndex);
-								lengths.append((char) (endIndex2 - startIndex));
-								meta.append((char) iconWidth);
-								height.append((char) iconLineHeight);
+								lengths.append((char) (breakIndex - startIndex));
+								widths.append((char) iconWidth);
+								heights.append((char) iconLineHeight);
 								startIndex = id;
-								cursorByte2 = id;
+								wordStart = id;
 								widthLine = 0;
 								breakWidth = 0;
 								lineHeight = fontHeight;
-								lineHeight2 = fontHeight;
+								breakHeight = fontHeight;
 							} else if (align == 'i') {	// Small, inline pictures
 								id ++;
 								if ((widthLine += ((GameScreen) null).getAdvance()) >= remainingWidth) {
-									if (endIndex2 > startIndex) {
+									if (breakIndex > startIndex) {
 										segments.append((char) startIndex);
-										lengths.append((char) (endIndex2 - startIndex));
-										meta.append((char) breakWidth);
-										height.append((char) lineHeight2);
+										lengths.append((char) (breakIndex - startIndex));
+										widths.append((char) breakWidth);
+										heights.append((char) breakHeight);
 										if (iconHeightLeft > 0) {
 											iconHeightLeft -= lineHeight;
 										}
 										if (iconHeightLeft <= 0) {
 											remainingWidth = savedWidth;
 										}
-										id = cursorByte2;
-										startIndex = cursorByte2;
+										id = wordStart;
+										startIndex = wordStart;
 										widthLine = 0;
 										breakWidth = 0;
 										lineHeight = fontHeight;
-										lineHeight2 = fontHeight;
+										breakHeight = fontHeight;
 									} else {
-										endIndex2 = id - 4;
+										breakIndex = id - 4;
 										segments.append((char) startIndex);
-										lengths.append((char) (endIndex2 - startIndex));
-										meta.append((char) widthLine);
-										height.append((char) lineHeight);
+										lengths.append((char) (breakIndex - startIndex));
+										widths.append((char) widthLine);
+										heights.append((char) lineHeight);
 										if (iconHeightLeft > 0) {
 											iconHeightLeft -= lineHeight;
 										}
@@ -388,7 +388,7 @@ public final class FormattedTextLayout {
 										startIndex = id - 4;
 										breakWidth = widthLine = ((GameScreen) null).getAdvance();
 										lineHeight = fontHeight;
-										lineHeight2 = fontHeight;
+										breakHeight = fontHeight;
 									}
 								} else {
 									lineHeight = Math.max(lineHeight, ((GameScreen) null).getHeight());
@@ -401,9 +401,9 @@ public final class FormattedTextLayout {
 							}
 						} else if (tag == 'b') {	// Paragraph end, fills the rest of the line
 							if (!lineReturned) {
-								endIndex2 = id;
+								breakIndex = id;
 								breakWidth = widthLine;
-								lineHeight2 = lineHeight;
+								breakHeight = lineHeight;
 							}
 							widthLine += remainingWidth;
 							lineReturned = true;
@@ -413,35 +413,35 @@ public final class FormattedTextLayout {
 					} continue;
 					default:	{
 						if (lineReturned) {
-							cursorByte2 = id;
+							wordStart = id;
 						}
 						int advance = currentFont.getCharAdvance(c);
 						if ((widthLine += advance) >= remainingWidth) {
-							if (endIndex2 > startIndex) {
+							if (breakIndex > startIndex) {
 								// Wrap at the last break position and restart from the current word
 								segments.append((char) startIndex);
-								lengths.append((char) (endIndex2 - startIndex));
-								meta.append((char) breakWidth);
-								height.append((char) lineHeight2);
+								lengths.append((char) (breakIndex - startIndex));
+								widths.append((char) breakWidth);
+								heights.append((char) breakHeight);
 								if (iconHeightLeft > 0) {
 									iconHeightLeft -= lineHeight;
 								}
 								if (iconHeightLeft <= 0) {
 									remainingWidth = savedWidth;
 								}
-								id = cursorByte2;
-								startIndex = cursorByte2;
+								id = wordStart;
+								startIndex = wordStart;
 								widthLine = 0;
 								breakWidth = 0;
 								lineHeight = fontHeight;
-								lineHeight2 = fontHeight;
+								breakHeight = fontHeight;
 							} else {
 								// No break position on this line, cut the word here
-								endIndex2 = id;
+								breakIndex = id;
 								segments.append((char) startIndex);
-								lengths.append((char) (endIndex2 - startIndex));
-								meta.append((char) widthLine);
-								height.append((char) lineHeight);
+								lengths.append((char) (breakIndex - startIndex));
+								widths.append((char) widthLine);
+								heights.append((char) lineHeight);
 								if (iconHeightLeft > 0) {
 									iconHeightLeft -= lineHeight;
 								}
@@ -452,7 +452,7 @@ public final class FormattedTextLayout {
 								widthLine = advance;
 								breakWidth = advance;
 								lineHeight = fontHeight;
-								lineHeight2 = fontHeight;
+								breakHeight = fontHeight;
 							}
 						} else {
 							lineHeight = Math.max(lineHeight, fontHeight);
@@ -466,42 +466,42 @@ public final class FormattedTextLayout {
 			// Add the last line
 			segments.append((char) startIndex);
 			lengths.append((char) (content.length - startIndex));
-			meta.append((char) widthLine);
-			height.append((char) lineHeight);
+			widths.append((char) widthLine);
+			heights.append((char) lineHeight);
 
-			char[][] lines = new char[][]{content, segments.toString().toCharArray(), lengths.toString().toCharArray(), meta.toString().toCharArray(), height.toString().toCharArray(), null, null};
+			char[][] lines = new char[][]{content, segments.toString().toCharArray(), lengths.toString().toCharArray(), widths.toString().toCharArray(), heights.toString().toCharArray(), null, null};
 			
 			// For multiple-pages system, index each line into separate page
 			if (this.height > 0) {
-				int widthLeft = 0, lineIndex = 0, lineLastCarriageReturn = 0;
-				StringBuffer tempClips = new StringBuffer(), tempLength = new StringBuffer();
+				int pageHeight = 0, lineIndex = 0, pageStart = 0;
+				StringBuffer pageStarts = new StringBuffer(), pageLengths = new StringBuffer();
 				// Loop through each line
 				while (lineIndex < lines[4].length) {
-					widthLeft += lines[4][lineIndex];
+					pageHeight += lines[4][lineIndex];
 					// Page overflow: close the page before this line, unless it starts the page, and check the line again
-					if (widthLeft > this.height && lineIndex > lineLastCarriageReturn) {
-						tempClips.append((char) lineLastCarriageReturn);
-						tempLength.append((char) (lineIndex - lineLastCarriageReturn));
-						widthLeft = 0;
-						lineLastCarriageReturn = lineIndex;
+					if (pageHeight > this.height && lineIndex > pageStart) {
+						pageStarts.append((char) pageStart);
+						pageLengths.append((char) (lineIndex - pageStart));
+						pageHeight = 0;
+						pageStart = lineIndex;
 						continue;
-					} else if (widthLeft == this.height || (lineIndex >= 0 && lineIndex < lines[2].length && lines[2][lineIndex] >= 2
+					} else if (pageHeight == this.height || (lineIndex >= 0 && lineIndex < lines[2].length && lines[2][lineIndex] >= 2
 							&& lines[0][lines[1][lineIndex] + lines[2][lineIndex] - 2] == '%'
 							&& lines[0][lines[1][lineIndex] + lines[2][lineIndex] - 1] == 'b')) {
 						// Page full or line ends with a paragraph tag
-						tempClips.append((char) lineLastCarriageReturn);
-						tempLength.append((char) (lineIndex - lineLastCarriageReturn + 1));
-						widthLeft = 0;
-						lineLastCarriageReturn = lineIndex + 1;
+						pageStarts.append((char) pageStart);
+						pageLengths.append((char) (lineIndex - pageStart + 1));
+						pageHeight = 0;
+						pageStart = lineIndex + 1;
 					}
 					lineIndex ++;
 				}
-				if (lines[4].length - lineLastCarriageReturn > 0) {
-					tempClips.append((char) lineLastCarriageReturn);
-					tempLength.append((char) (lines[4].length - lineLastCarriageReturn));
+				if (lines[4].length - pageStart > 0) {
+					pageStarts.append((char) pageStart);
+					pageLengths.append((char) (lines[4].length - pageStart));
 				}
-				lines[5] = tempClips.toString().toCharArray();
-				lines[6] = tempLength.toString().toCharArray();
+				lines[5] = pageStarts.toString().toCharArray();
+				lines[6] = pageLengths.toString().toCharArray();
 			} else {
 				// Single-page text box, a page is just a slice to go through text
 				int panelHeight = -this.height;
@@ -521,7 +521,7 @@ public final class FormattedTextLayout {
 		seekPage();
 		
 		int lineStartX = x;
-		int offsetX = 0;		// Height left beside a left icon
+		int iconHeightLeft = 0;		// Height left beside a left icon
 		int posX = lineStartX, posY;
 		if (height > 0) {
 			posY = y;
@@ -548,14 +548,14 @@ public final class FormattedTextLayout {
 		while ((token = nextToken()) != 0) {
 			switch (token) {
 				case 2 : {	// Draw normal segment
-					currentFont.drawCharsClipped(g, text, segStart, segLength, posX, posY, clippingX1, clippingY1, clippingX2, clippingY2, Graphics.TOP | Graphics.LEFT);
+					currentFont.drawCharsClipped(g, text, segStart, segLength, posX, posY, clipX, clipY, clipWidth, clipHeight, Graphics.TOP | Graphics.LEFT);
 					posX += segWidth;
 				} break;
 				case 5 : {	// New line
-					if (offsetX > 0) {
-						offsetX -= segHeight;
+					if (iconHeightLeft > 0) {
+						iconHeightLeft -= segHeight;
 					}
-					if (offsetX <= 0) {
+					if (iconHeightLeft <= 0) {
 						lineStartX = x;
 					}
 					posX = lineStartX;
@@ -564,7 +564,7 @@ public final class FormattedTextLayout {
 				case 6 : {	// icon left
 					((GameScreen) null).drawIcon(g, x, posY);
 					posX = lineStartX = x + segWidth;
-					offsetX = segHeight;
+					iconHeightLeft = segHeight;
 				} break;
 				case 7 : {	// icon center
 					((GameScreen) null).drawIcon(g, x + (width - segWidth) / 2, posY);
