@@ -4,7 +4,7 @@ public final class Sprite
 {
     private int archetype;
     private int skin;
-    private int lastLayerIndex;
+    private int animation;
     
     private int transform;
     private int anchorX;
@@ -14,7 +14,7 @@ public final class Sprite
     private boolean initialized;
     private int frameTimer;
     private int frameCount;
-    private int lastSpriteIndex;
+    private int frameIndex;
     private int totalFrameTicks;
     private boolean frameChanged;
     private boolean animationEnded;
@@ -56,10 +56,10 @@ public final class Sprite
         this.setAnimationState(animation, this.initialized, this.transform);
     }
     
-    public final void setAnimationState(final int lastLayerIndex, final boolean initialized, final int transform)
+    public final void setAnimationState(final int animation, final boolean initialized, final int transform)
     {
-        this.lastLayerIndex = lastLayerIndex;
-        this.frameDurations = GameScreen.intRowsC[this.archetype][this.lastLayerIndex];
+        this.animation = animation;
+        this.frameDurations = GameScreen.intRowsC[this.archetype][this.animation];
         this.frameCount = this.frameDurations.length;
         this.totalFrameTicks = 0;
         for (int i = 0; i < this.frameCount; ++i) {
@@ -69,8 +69,8 @@ public final class Sprite
         this.resetFrame();
         this.transform = transform;
         // each animation carries a bit mask of the transforms it supports
-        if ((GameScreen.byteRowsC[this.archetype][this.lastLayerIndex] & 1 << transform) == 0x0) {
-            throw new RuntimeException("spriteGlu:  setTransform() archetype,animation,transform unsupported:" + this.archetype + "," + this.lastLayerIndex + "," + transform);
+        if ((GameScreen.byteRowsC[this.archetype][this.animation] & 1 << transform) == 0x0) {
+            throw new RuntimeException("spriteGlu:  setTransform() archetype,animation,transform unsupported:" + this.archetype + "," + this.animation + "," + transform);
         }
         this.frameChanged = true;
         this.animationEnded = false;
@@ -82,21 +82,21 @@ public final class Sprite
         this.animationEnded = false;
         this.frameTimer -= ticks;
         if (this.frameTimer <= 0) {
-            final int lastSpriteIndex = this.lastSpriteIndex;
-            if (this.lastSpriteIndex == this.frameCount - 1) {
+            final int previousIndex = this.frameIndex;
+            if (this.frameIndex == this.frameCount - 1) {
                 this.animationEnded = true;
                 if (this.initialized) {
-                    this.lastSpriteIndex = 0;
+                    this.frameIndex = 0;
                 }
             }
             else {
-                ++this.lastSpriteIndex;
+                ++this.frameIndex;
             }
-            if (this.lastSpriteIndex != lastSpriteIndex) {
+            if (this.frameIndex != previousIndex) {
                 this.frameChanged = true;
                 // carry over the overshoot, but keep at least half of the new frame's duration
-                int frameTimer = this.frameDurations[this.lastSpriteIndex] >> 1;
-                this.frameTimer = this.frameDurations[this.lastSpriteIndex] + ((this.frameTimer < 0) ? this.frameTimer : 0);
+                int frameTimer = this.frameDurations[this.frameIndex] >> 1;
+                this.frameTimer = this.frameDurations[this.frameIndex] + ((this.frameTimer < 0) ? this.frameTimer : 0);
                 if (this.frameTimer < frameTimer) {
                     this.frameTimer = frameTimer;
                 }
@@ -135,8 +135,8 @@ public final class Sprite
     
     public final void resetFrame()
     {
-        this.lastSpriteIndex = 0;
-        this.frameTimer = this.frameDurations[this.lastSpriteIndex];
+        this.frameIndex = 0;
+        this.frameTimer = this.frameDurations[this.frameIndex];
         this.frameChanged = false;
         this.animationEnded = false;
     }
@@ -158,17 +158,17 @@ public final class Sprite
     
     public final int getFrameIndex()
     {
-        return this.lastSpriteIndex;
+        return this.frameIndex;
     }
     
     public final boolean findMarker(final int reserved, final int frame)
     {
-        final int frameIndex = (frame >= 0) ? frame : this.lastSpriteIndex;
-        final short collisionId = GameScreen.shortRowsD[this.archetype][this.lastLayerIndex][frameIndex];
-        for (int i = GameScreen.byteRowsB[this.archetype][collisionId] - 1; i >= 0; --i) {
-            final short groupId = GameScreen.shortRowsB[this.archetype][collisionId][i];
-            final int groupX = GameScreen.intRowsB[this.archetype][collisionId][i] >> 16;
-            final int groupY = (short)GameScreen.intRowsB[this.archetype][collisionId][i];
+        final int frameIndex = (frame >= 0) ? frame : this.frameIndex;
+        final short pictureId = GameScreen.shortRowsD[this.archetype][this.animation][frameIndex];
+        for (int i = GameScreen.byteRowsB[this.archetype][pictureId] - 1; i >= 0; --i) {
+            final short groupId = GameScreen.shortRowsB[this.archetype][pictureId][i];
+            final int groupX = GameScreen.intRowsB[this.archetype][pictureId][i] >> 16;
+            final int groupY = (short)GameScreen.intRowsB[this.archetype][pictureId][i];
             for (int j = GameScreen.byteRowsA[this.archetype][groupId] - 1; j >= 0; --j) {
                 final short partId = GameScreen.shortRowsA[this.archetype][groupId][j];
                 final byte skinIndex;
@@ -230,9 +230,9 @@ public final class Sprite
     
     public final int getCollisionId()
     {
-        final short collisionId = GameScreen.shortRowsD[this.archetype][this.lastLayerIndex][this.lastSpriteIndex];
-        for (int i = GameScreen.byteRowsB[this.archetype][collisionId] - 1; i >= 0; --i) {
-            final short groupId = GameScreen.shortRowsB[this.archetype][collisionId][i];
+        final short pictureId = GameScreen.shortRowsD[this.archetype][this.animation][this.frameIndex];
+        for (int i = GameScreen.byteRowsB[this.archetype][pictureId] - 1; i >= 0; --i) {
+            final short groupId = GameScreen.shortRowsB[this.archetype][pictureId][i];
             int lastPart;
             if ((lastPart = GameScreen.byteRowsA[this.archetype][groupId] - 1) >= 0) {
                 final short partId = GameScreen.shortRowsA[this.archetype][groupId][lastPart];
@@ -263,11 +263,11 @@ public final class Sprite
     
     // mode 0 draws the frame, 2 accumulates its bounding box, 3 stores the first filled rectangle
     private void visitParts(final int mode) {
-        final short collisionId = GameScreen.shortRowsD[this.archetype][this.lastLayerIndex][this.lastSpriteIndex];
-        for (int i = GameScreen.byteRowsB[this.archetype][collisionId] - 1; i >= 0; --i) {
-            final short groupId = GameScreen.shortRowsB[this.archetype][collisionId][i];
-            final int groupX = GameScreen.intRowsB[this.archetype][collisionId][i] >> 16;
-            final int groupY = (short)GameScreen.intRowsB[this.archetype][collisionId][i];
+        final short pictureId = GameScreen.shortRowsD[this.archetype][this.animation][this.frameIndex];
+        for (int i = GameScreen.byteRowsB[this.archetype][pictureId] - 1; i >= 0; --i) {
+            final short groupId = GameScreen.shortRowsB[this.archetype][pictureId][i];
+            final int groupX = GameScreen.intRowsB[this.archetype][pictureId][i] >> 16;
+            final int groupY = (short)GameScreen.intRowsB[this.archetype][pictureId][i];
             for (int j = GameScreen.byteRowsA[this.archetype][groupId] - 1; j >= 0; --j) {
                 final short partId = GameScreen.shortRowsA[this.archetype][groupId][j];
                 final byte skinIndex;
