@@ -8,13 +8,13 @@ public abstract class Actor {
 
   protected int variant;
 
-  int startFrame;
+  int moveTable;
 
-  private int frameCount;
+  private int tableCount;
 
-  short[] frameSequence;
+  short[] moves;
 
-  int sequenceIndex;
+  int moveIndex;
 
   protected ScriptRunner animation;
 
@@ -26,21 +26,21 @@ public abstract class Actor {
 
   protected boolean highlighted;
 
-  boolean reversed;
+  boolean attached;
 
-  int currentFrame;
+  int attachedMoveTable;
 
   private ScriptRunner linkedAnimation;
 
   protected final void readMoveTables(final DataInputStream dataInput) throws IOException {
-    startFrame = -1;
-    frameCount = dataInput.readUnsignedByte();
+    moveTable = -1;
+    tableCount = dataInput.readUnsignedByte();
     dataInput.readUnsignedShort();
-    for (int offset = 0; offset < frameCount; offset++) {
+    for (int offset = 0; offset < tableCount; offset++) {
       final int table = GameScreen.readMoveTable(dataInput);
 
-      if (startFrame == -1) {
-        startFrame = table;
+      if (moveTable == -1) {
+        moveTable = table;
       }
     }
   }
@@ -52,15 +52,15 @@ public abstract class Actor {
     sprite.resetFlags();
     moveStarted = false;
     sequenceEnded = false;
-    reversed = false;
-    currentFrame = 0;
+    attached = false;
+    attachedMoveTable = 0;
     linkedAnimation = null;
   }
 
   public void release() {
-    reversed = false;
+    attached = false;
     linkedAnimation = null;
-    frameSequence = null;
+    moves = null;
     animation = null;
     sprite = null;
   }
@@ -78,8 +78,8 @@ public abstract class Actor {
   }
 
   public final void restart() {
-    reversed = false;
-    currentFrame = 0;
+    attached = false;
+    attachedMoveTable = 0;
     linkedAnimation = null;
     sprite.init(typeId, variant);
     sprite.setAnimationState(0, false, 0);
@@ -94,13 +94,13 @@ public abstract class Actor {
   }
 
   public final byte getFrameByte(final int offset) {
-    return GameScreen.getRecordColor(reversed ? currentFrame : startFrame,
-        frameSequence[sequenceIndex], sprite.getFrameIndex(), offset);
+    return GameScreen.getRecordColor(attached ? attachedMoveTable : moveTable,
+        moves[moveIndex], sprite.getFrameIndex(), offset);
   }
 
   public final byte getSparkAnimation() {
-    return GameScreen.getRecordByteD(reversed ? currentFrame : startFrame,
-        frameSequence[sequenceIndex]);
+    return GameScreen.getRecordByteD(attached ? attachedMoveTable : moveTable,
+        moves[moveIndex]);
   }
 
   public final boolean isFrameChanged() {
@@ -139,8 +139,8 @@ public abstract class Actor {
   }
 
   public final void attachTo(final Actor actor, final int animIndex) {
-    reversed = true;
-    currentFrame = actor.startFrame;
+    attached = true;
+    attachedMoveTable = actor.moveTable;
     linkedAnimation = actor.animation;
 
     final short[] sequence;
@@ -148,17 +148,17 @@ public abstract class Actor {
     if ((sequence = linkedAnimation.blockBytes[animIndex]).length > 0) {
       setSequence(sequence);
       sprite.init(actor.typeId, actor.variant);
-      sprite.setAnimationState(GameScreen.getRecordByte(currentFrame,
-              frameSequence[sequenceIndex]), false,
-          GameScreen.getRecordFlag(currentFrame, frameSequence[sequenceIndex]));
+      sprite.setAnimationState(GameScreen.getRecordByte(attachedMoveTable,
+              moves[moveIndex]), false,
+          GameScreen.getRecordFlag(attachedMoveTable, moves[moveIndex]));
     }
 
     onAttached();
   }
 
   private void setSequence(final short[] array) {
-    this.frameSequence = array;
-    sequenceIndex = 0;
+    this.moves = array;
+    moveIndex = 0;
   }
 
   public void enterBlock(final int block) {
@@ -168,10 +168,10 @@ public abstract class Actor {
 
     if ((sequence = animation.getCode()).length > 0) {
       setSequence(sequence);
-      sprite.setAnimationState(GameScreen.getRecordByte(reversed ? currentFrame : startFrame,
-              frameSequence[sequenceIndex]), false,
-          GameScreen.getRecordFlag(reversed ? currentFrame : startFrame,
-              frameSequence[sequenceIndex]));
+      sprite.setAnimationState(GameScreen.getRecordByte(attached ? attachedMoveTable : moveTable,
+              moves[moveIndex]), false,
+          GameScreen.getRecordFlag(attached ? attachedMoveTable : moveTable,
+              moves[moveIndex]));
     }
   }
 
@@ -184,7 +184,7 @@ public abstract class Actor {
     sprite.advance(time);
 
     if (sprite.isAnimationEnded()) {
-      if (sequenceIndex == frameSequence.length - 1) {
+      if (moveIndex == moves.length - 1) {
         sequenceEnded = true;
         animation.setState(2, 1);
       }
@@ -196,17 +196,17 @@ public abstract class Actor {
       if (animation.dirty) {
         startBlock();
       } else {
-        if (sequenceIndex == frameSequence.length - 1) {
-          sequenceIndex = 0;
+        if (moveIndex == moves.length - 1) {
+          moveIndex = 0;
         } else {
-          sequenceIndex++;
+          moveIndex++;
         }
 
         sprite.setAnimationState(
             GameScreen
-                .getRecordByte(reversed ? currentFrame : startFrame, frameSequence[sequenceIndex]),
-            false, GameScreen.getRecordFlag(reversed ? currentFrame : startFrame,
-                frameSequence[sequenceIndex]));
+                .getRecordByte(attached ? attachedMoveTable : moveTable, moves[moveIndex]),
+            false, GameScreen.getRecordFlag(attached ? attachedMoveTable : moveTable,
+                moves[moveIndex]));
       }
     }
 
@@ -253,10 +253,10 @@ public abstract class Actor {
 
       if ((sequence = animation.getCode()).length > 0) {
         setSequence(sequence);
-        sprite.setAnimationState(GameScreen.getRecordByte(reversed ? currentFrame : startFrame,
-                frameSequence[sequenceIndex]), false,
-            GameScreen.getRecordFlag(reversed ? currentFrame : startFrame,
-                frameSequence[sequenceIndex]));
+        sprite.setAnimationState(GameScreen.getRecordByte(attached ? attachedMoveTable : moveTable,
+                moves[moveIndex]), false,
+            GameScreen.getRecordFlag(attached ? attachedMoveTable : moveTable,
+                moves[moveIndex]));
       }
 
       animation.dirty = false;

@@ -223,14 +223,14 @@ public final class ScriptRunner {
         case 1:  return (short) GameScreen.randomUpTo(3);
         case 14: return (short) GameScreen.combo;
         case 15: return (short) GameScreen.maxCombo;
-        case 25: return (short) (GameScreen.player.reversed ? 255 : GameScreen.player.frameSequence[GameScreen.player.sequenceIndex]);
+        case 25: return (short) (GameScreen.player.attached ? 255 : GameScreen.player.moves[GameScreen.player.moveIndex]);
         case 26: return (short) GameScreen.alertState;
         case 5:  return (short) GameScreen.baseTileY;
         case 23: return (short) GameScreen.cameraX;
         case 24: return (short) GameScreen.cameraY;
         case 13: {
-            int frame = GameScreen.opponent.reversed ? GameScreen.opponent.currentFrame : GameScreen.opponent.startFrame;
-            int rb = GameScreen.getRecordByteE(frame, GameScreen.opponent.frameSequence[GameScreen.opponent.sequenceIndex]);
+            int frame = GameScreen.opponent.attached ? GameScreen.opponent.attachedMoveTable : GameScreen.opponent.moveTable;
+            int rb = GameScreen.getRecordByteE(frame, GameScreen.opponent.moves[GameScreen.opponent.moveIndex]);
             int accuracy = ((GameScreen.cameraScale * rb) >> 8) * GameScreen.getBoxerCount();
             if (GameScreen.hasBitSet(GameScreen.activeRow, 7)) accuracy <<= 1;
             return (short) (accuracy > 100 ? 100 : accuracy);

@@ -39,11 +39,11 @@ public class HintTest {
     final int clock = GameScreen.getTimeLeft();
     GameScreen.sleep(1000);
     assertEquals("the clock waits for the hint", clock, GameScreen.getTimeLeft());
-    assertFalse("the opponent waits for the hint", GameScreen.player.reversed);
+    assertFalse("the opponent waits for the hint", GameScreen.player.attached);
     Phone.press(-6);
     Phone.waitFor("the hint closes", 1000, () -> GameScreen.hintText == null);
     assertTrue("the player may act", GameScreen.isActive());
     Phone.waitFor("the clock goes on", 1000, () -> GameScreen.getTimeLeft() < clock);
-    Phone.waitFor("the opponent's first attack", 4000, () -> GameScreen.player.reversed);
+    Phone.waitFor("the opponent's first attack", 4000, () -> GameScreen.player.attached);
   }
 }

@@ -50,7 +50,7 @@ final class Phone {
   }
 
   static int move(final Actor actor) {
-    return actor.frameSequence[actor.sequenceIndex];
+    return actor.moves[actor.moveIndex];
   }
 
   // Closes the hint box that the opponent's intro opens, with the advance key.

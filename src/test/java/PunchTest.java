@@ -33,8 +33,8 @@ public class PunchTest {
     Phone.start();
     Phone.closeHint();
     // Between two attacks of the opponent
-    Phone.waitFor("an attack", 10000, () -> GameScreen.player.reversed);
-    Phone.waitFor("the attack ends", 5000, () -> !GameScreen.player.reversed);
+    Phone.waitFor("an attack", 10000, () -> GameScreen.player.attached);
+    Phone.waitFor("the attack ends", 5000, () -> !GameScreen.player.attached);
     assertEquals("no score yet", Phone.BACKGROUND,
         Phone.pixel(Phone.screenshot(), GameScreen.screenWidth - 9, 3));
 
