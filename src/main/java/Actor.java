@@ -122,7 +122,7 @@ public abstract class Actor {
   }
 
   public final boolean sendEvent(final int type, final int code) {
-    return animation.setState(type, code);
+    return animation.fireEvent(type, code);
   }
 
   public final void loadScript(int resourceId) {
@@ -145,7 +145,7 @@ public abstract class Actor {
 
     final short[] sequence;
 
-    if ((sequence = linkedAnimation.blockBytes[animIndex]).length > 0) {
+    if ((sequence = linkedAnimation.blockMoves[animIndex]).length > 0) {
       setSequence(sequence);
       sprite.init(actor.typeId, actor.variant);
       sprite.setAnimationState(GameScreen.getRecordByte(attachedMoveTable,
@@ -166,7 +166,7 @@ public abstract class Actor {
 
     final short[] sequence;
 
-    if ((sequence = animation.getCode()).length > 0) {
+    if ((sequence = animation.getMoves()).length > 0) {
       setSequence(sequence);
       sprite.setAnimationState(GameScreen.getRecordByte(attached ? attachedMoveTable : moveTable,
               moves[moveIndex]), false,
@@ -186,11 +186,11 @@ public abstract class Actor {
     if (sprite.isAnimationEnded()) {
       if (moveIndex == moves.length - 1) {
         sequenceEnded = true;
-        animation.setState(2, 1);
+        animation.fireEvent(2, 1);
       }
 
       if (!animation.dirty) {
-        animation.setState(2, 0);
+        animation.fireEvent(2, 0);
       }
 
       if (animation.dirty) {
@@ -246,12 +246,12 @@ public abstract class Actor {
   protected final void startBlock() {
     moveStarted = true;
 
-    if (animation.setState(2, 2)) {
+    if (animation.fireEvent(2, 2)) {
       startBlock();
     } else {
       final short[] sequence;
 
-      if ((sequence = animation.getCode()).length > 0) {
+      if ((sequence = animation.getMoves()).length > 0) {
         setSequence(sequence);
         sprite.setAnimationState(GameScreen.getRecordByte(attached ? attachedMoveTable : moveTable,
                 moves[moveIndex]), false,

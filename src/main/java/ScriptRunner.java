@@ -6,7 +6,7 @@ import java.io.IOException;
  * interpreter that runs its actions, assignments and conditions.
  *
  * The script is deserialized by the constructor into integer-packed arrays.
- * At runtime, {@link #setState(int, int)} dispatches an event against the
+ * At runtime, {@link #fireEvent(int, int)} dispatches an event against the
  * block tree, and {@link #runGroup(int)} walks a group's entry list and
  * handles each entry by its opcode:
  *
@@ -21,13 +21,13 @@ import java.io.IOException;
  */
 public final class ScriptRunner {
 
-    private int  currentIndex;
-    private int  blockIndex;
+    private int  currentBlock;
+    private int  moveBlock;
     public boolean dirty;
 
     private short[] blockRoot;
     private short[] blockParent;
-    short[][] blockBytes;
+    short[][] blockMoves;
 
     private short[] groupStart;
     private short[] groupCount;
@@ -60,8 +60,8 @@ public final class ScriptRunner {
 
     public ScriptRunner(DataInputStream dis) throws IOException {
         dis.readUnsignedByte();
-        currentIndex = 0;
-        blockIndex   = 0;
+        currentBlock = 0;
+        moveBlock   = 0;
         dirty        = false;
         groupCursor     = 0;
         conditionCursor = 0;
@@ -72,7 +72,7 @@ public final class ScriptRunner {
         int blockCount = dis.readUnsignedByte();
         blockRoot   = new short[blockCount];
         blockParent = new short[blockCount];
-        blockBytes  = new short[blockCount][];
+        blockMoves  = new short[blockCount][];
         actions     = new short[dis.readUnsignedByte() * 6];
         operands    = new short[dis.readUnsignedByte() * 3];
         literals    = new short[dis.readUnsignedByte()];
@@ -107,13 +107,13 @@ public final class ScriptRunner {
         for (int ai = 0; ai < actionRootCount; ai++) {
             int idx = actionIndex--;
             actions[idx * 6] = -1;
-            int a4 = dis.readUnsignedByte();
-            actions[idx * 6 + 2] = (short) a4;
-            if (a4 >= 1) {
+            int argCount = dis.readUnsignedByte();
+            actions[idx * 6 + 2] = (short) argCount;
+            if (argCount >= 1) {
                 actions[idx * 6 + 3] = (short) dis.readUnsignedShort();
-                if (a4 >= 2) {
+                if (argCount >= 2) {
                     actions[idx * 6 + 4] = (short) dis.readUnsignedShort();
-                    if (a4 >= 3) {
+                    if (argCount >= 3) {
                         actions[idx * 6 + 5] = (short) dis.readUnsignedShort();
                     }
                 }
@@ -249,21 +249,21 @@ public final class ScriptRunner {
         }
     }
 
-    public final short[] getCode() {
-        return blockBytes[blockIndex];
+    public final short[] getMoves() {
+        return blockMoves[moveBlock];
     }
 
     private int resolveBlock(int blockIdx) {
-        if (blockBytes[blockIdx].length == 0 && blockParent[blockIdx] != -1) {
+        if (blockMoves[blockIdx].length == 0 && blockParent[blockIdx] != -1) {
             if (blockParent[blockIdx] != -1) return resolveBlock(blockParent[blockIdx]);
             return -1;
         }
         return blockIdx;
     }
 
-    public final boolean setState(int b1, int b2) {
-        int event = ((b1 + 1) << 8) | (b2 & 0xFF);
-        return dispatchFrom(event, currentIndex);
+    public final boolean fireEvent(int type, int code) {
+        int event = ((type + 1) << 8) | (code & 0xFF);
+        return dispatchFrom(event, currentBlock);
     }
 
     private int readGroup(DataInputStream dis) throws IOException {
@@ -281,13 +281,13 @@ public final class ScriptRunner {
                 int ai = actionCursor - 1;
                 actions[ai * 6]     = (short) dis.readUnsignedShort();
                 actions[ai * 6 + 1] = -1;
-                int a4 = dis.readUnsignedByte();
-                actions[ai * 6 + 2] = (short) a4;
-                if (a4 >= 1) {
+                int argCount = dis.readUnsignedByte();
+                actions[ai * 6 + 2] = (short) argCount;
+                if (argCount >= 1) {
                     actions[ai * 6 + 3] = (short) dis.readUnsignedShort();
-                    if (a4 >= 2) {
+                    if (argCount >= 2) {
                         actions[ai * 6 + 4] = (short) dis.readUnsignedShort();
-                        if (a4 >= 3) {
+                        if (argCount >= 3) {
                             actions[ai * 6 + 5] = (short) dis.readUnsignedShort();
                         }
                     }
@@ -346,9 +346,9 @@ public final class ScriptRunner {
         int raw = dis.readUnsignedByte();
         blockParent[blockIdx] = (raw != 255) ? (short) raw : -1;
         int n = dis.readUnsignedByte();
-        blockBytes[blockIdx] = new short[n];
+        blockMoves[blockIdx] = new short[n];
         for (int i = 0; i < n; i++) {
-            blockBytes[blockIdx][i] = (short) dis.readUnsignedByte();
+            blockMoves[blockIdx][i] = (short) dis.readUnsignedByte();
         }
         blockRoot[blockIdx] = (short) readGroup(dis);
     }
@@ -386,10 +386,10 @@ public final class ScriptRunner {
     }
 
     public final void enterBlock(int blockIdx) {
-        currentIndex = blockIdx;
-        int prev = blockIndex;
-        blockIndex = resolveBlock(blockIdx);
-        if (blockIndex == -1) blockIndex = prev;
+        currentBlock = blockIdx;
+        int prev = moveBlock;
+        moveBlock = resolveBlock(blockIdx);
+        if (moveBlock == -1) moveBlock = prev;
         runBlock(blockIdx);
         dirty = true;
     }
@@ -405,41 +405,41 @@ public final class ScriptRunner {
     private boolean runEntryAction(int entryIdx) {
         short entryRef = actions[entryIdx * 6];
         if (entryRef == -1 || actions[entryIdx * 6 + 1] != -1) return false;
-        short a4 = 0, a6 = 0;
+        short arg1 = 0, arg2 = 0;
         if ((entryRef & 0x100) != 0) {
-            short g1 = actions[entryIdx * 6 + 2];
-            short g2 = actions[entryIdx * 6 + 3];
-            short g3 = actions[entryIdx * 6 + 4];
-            short g4 = actions[entryIdx * 6 + 5];
-            if (g1 >= 1) a4 = readOperand(g2);
-            if (g1 >= 2) a6 = readOperand(g3);
-            if (g1 >= 3) readOperand(g4);
+            short argCount = actions[entryIdx * 6 + 2];
+            short operand1 = actions[entryIdx * 6 + 3];
+            short operand2 = actions[entryIdx * 6 + 4];
+            short operand3 = actions[entryIdx * 6 + 5];
+            if (argCount >= 1) arg1 = readOperand(operand1);
+            if (argCount >= 2) arg2 = readOperand(operand2);
+            if (argCount >= 3) readOperand(operand3);
             if (((entryRef & 0xFF00) >>> 8) == 1) {
                 switch (entryRef & 0xFF) {
                 case 18: GameScreen.opponent.requestSpark(); return false;
                 case 17: GameScreen.opponent.hideSpark(); return false;
                 case 27: GameScreen.opponent.startShaking(); return false;
                 case 6:  return GameScreen.tryClose();
-                case 24: GameScreen.startRound(a4); return false;
+                case 24: GameScreen.startRound(arg1); return false;
                 case 7:  GameScreen.reset(); return false;
                 case 25: GameScreen.clearTiles(); return false;
                 case 5:  GameScreen.player.pendingKey = -1; return false;
                 case 3:  GameScreen.player.restart(); return false;
-                case 2:  GameScreen.player.attachTo(GameScreen.opponent, a4); return false;
-                case 19: GameScreen.addTimer(a4 * 1000, a6); return false;
-                case 21: GameScreen.opponent.setShakeDuration(a4); return false;
-                case 10: GameScreen.applyScore(a4); return false;
-                case 14: GameScreen.showHint(a4); return false;
-                case 26: GameScreen.loadOpponentScript(a4); return false;
-                case 15: GameScreen.player.showEffect(GameScreen.opponent.typeId, a4); return false;
+                case 2:  GameScreen.player.attachTo(GameScreen.opponent, arg1); return false;
+                case 19: GameScreen.addTimer(arg1 * 1000, arg2); return false;
+                case 21: GameScreen.opponent.setShakeDuration(arg1); return false;
+                case 10: GameScreen.applyScore(arg1); return false;
+                case 14: GameScreen.showHint(arg1); return false;
+                case 26: GameScreen.loadOpponentScript(arg1); return false;
+                case 15: GameScreen.player.showEffect(GameScreen.opponent.typeId, arg1); return false;
                 case 16: GameScreen.player.effectVisible = false; return false;
-                case 4:  GameScreen.enterOpponentBlock(a4); return false;
-                case 8:  GameScreen.tick(a4, a6); return false;
+                case 4:  GameScreen.enterOpponentBlock(arg1); return false;
+                case 8:  GameScreen.tick(arg1, arg2); return false;
                 case 1:  GameScreen.setTint(255, 255, 255, 500); return false;
                 case 11:
-                    if (a4 == 0) GameScreen.setTint(255, 255, 255, a6);
-                    else if (a4 == 1) GameScreen.setTint(0, 0, 0, a6);
-                    else if (a4 == 2) GameScreen.setTint(255, 0, 0, a6);
+                    if (arg1 == 0) GameScreen.setTint(255, 255, 255, arg2);
+                    else if (arg1 == 1) GameScreen.setTint(0, 0, 0, arg2);
+                    else if (arg1 == 2) GameScreen.setTint(255, 0, 0, arg2);
                     return false;
                 default: return false;
                 }

@@ -123,15 +123,15 @@ public class ScriptRunnerTest {
     final ScriptRunner runner = runner(script);
     runner.enterBlock(0);
 
-    assertFalse("no branch for (1, 5)", runner.setState(1, 5));
-    assertFalse("nor for (3, 4)", runner.setState(3, 4));
-    assertTrue(runner.setState(1, 4));
-    assertArrayEquals(new short[] {6}, runner.getCode());
-    assertTrue("the parent's branch", runner.setState(1, 3));
+    assertFalse("no branch for (1, 5)", runner.fireEvent(1, 5));
+    assertFalse("nor for (3, 4)", runner.fireEvent(3, 4));
+    assertTrue(runner.fireEvent(1, 4));
+    assertArrayEquals(new short[] {6}, runner.getMoves());
+    assertTrue("the parent's branch", runner.fireEvent(1, 3));
     assertArrayEquals("the parent's moves for a block with none", new short[] {5},
-        runner.getCode());
+        runner.getMoves());
     runner.enterBlock(1);
-    assertFalse(runner.setState(2, 0));
+    assertFalse(runner.fireEvent(2, 0));
     assertEquals("the block's own branch", 1, GameScreen.bonus);
     assertEquals("then the parent's, as the first entered no block", 1, GameScreen.heat);
   }
