@@ -165,7 +165,7 @@ public final class GameScreen {
 
   public static int[] activeRow;
 
-  public static int scoreLow;
+  public static int score;
 
   public static int bonus;
 
@@ -193,7 +193,7 @@ public final class GameScreen {
 
   public static int ammo;
 
-  public static int stage;
+  public static int round;
 
   public static int hits;
 
@@ -205,7 +205,7 @@ public final class GameScreen {
 
   public static int colOffset;
 
-  public static int cameraScale;
+  public static int accuracyScale;
 
   static boolean fightOver;
 
@@ -796,7 +796,7 @@ public final class GameScreen {
 
   // The fight
   public static void reset() {
-    scoreLow = 0;
+    score = 0;
     bonus = 0;
     energy = FULL_ENERGY;
     init = 0;
@@ -810,17 +810,17 @@ public final class GameScreen {
     cameraY = 0;
     doors = 0;
     ammo = 0;
-    stage = 0;
+    round = 0;
     hits = 0;
     misses = 0;
     failCount = 0;
     targetIndex = 0;
     colOffset = 0;
-    cameraScale = 256;
+    accuracyScale = 256;
   }
 
-  public static void startRound(final int round) {
-    stage = round;
+  public static void startRound(final int number) {
+    round = number;
     clock = new ValueRamp();
     clock.startRamp(0, activeRow[3] * 1000, -1000);
   }
@@ -843,7 +843,7 @@ public final class GameScreen {
   }
 
   public static void applyScore(final int points) {
-    scoreLow += points;
+    score += points;
   }
 
   public static void enterOpponentBlock(final int block) {
@@ -917,7 +917,7 @@ public final class GameScreen {
     if (glow[0].isAnimationEnded() && currentScreen == SCREEN_FIGHT) {
       currentScreen = SCREEN_RESULTS;
       resultsText = "RESULTS\n" + player.name + (energy <= 0 ? " WINS BY KO" : " LOSES ON TIME")
-          + "\nROUND " + stage + "\nSCORE " + scoreLow + "\nHITS " + hits + "\nMISSES " + misses
+          + "\nROUND " + round + "\nSCORE " + score + "\nHITS " + hits + "\nMISSES " + misses
           + "\nBONUS " + bonus + "\nMAX COMBO " + maxCombo + "\nENERGY LEFT " + Math.max(energy, 0)
           + "\nTIME LEFT " + (getTimeLeft() + 999) / 1000 + "\nFIRE: NEXT FIGHT";
       resultsBox.setText(resultsText);
@@ -1008,7 +1008,7 @@ public final class GameScreen {
     font.drawString(graphics, player.name, 2, 2, Graphics.TOP | Graphics.LEFT);
     font.drawString(graphics, String.valueOf((getTimeLeft() + 999) / 1000), centerX, 2,
         Graphics.TOP | Graphics.HCENTER);
-    font.drawString(graphics, String.valueOf(scoreLow), screenWidth - 2, 2,
+    font.drawString(graphics, String.valueOf(score), screenWidth - 2, 2,
         Graphics.TOP | Graphics.RIGHT);
 
     if (hintText != null) {

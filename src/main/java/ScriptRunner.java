@@ -211,7 +211,7 @@ public final class ScriptRunner {
             return variables[code & 0xFF];
         }
         switch (code & 0xFF) {
-        case 9:  return (short) GameScreen.scoreLow;
+        case 9:  return (short) GameScreen.score;
         case 10: return (short) GameScreen.bonus;
         case 4:  return (short) GameScreen.energy;
         case 7:  return (short) GameScreen.init;
@@ -231,20 +231,20 @@ public final class ScriptRunner {
         case 13: {
             int frame = GameScreen.opponent.attached ? GameScreen.opponent.attachedMoveTable : GameScreen.opponent.moveTable;
             int rb = GameScreen.getRecordByteE(frame, GameScreen.opponent.moves[GameScreen.opponent.moveIndex]);
-            int accuracy = ((GameScreen.cameraScale * rb) >> 8) * GameScreen.getBoxerCount();
+            int accuracy = ((GameScreen.accuracyScale * rb) >> 8) * GameScreen.getBoxerCount();
             if (GameScreen.hasBitSet(GameScreen.activeRow, 7)) accuracy <<= 1;
             return (short) (accuracy > 100 ? 100 : accuracy);
         }
         case 6:  return (short) ((GameScreen.getTimeLeft() + 500) / 1000);
         case 18: return (short) GameScreen.doors;
         case 17: return (short) GameScreen.ammo;
-        case 19: return (short) GameScreen.stage;
+        case 19: return (short) GameScreen.round;
         case 11: return (short) GameScreen.hits;
         case 12: return (short) GameScreen.misses;
         case 16: return (short) GameScreen.failCount;
         case 21: return (short) GameScreen.targetIndex;
         case 22: return (short) GameScreen.colOffset;
-        case 27: return (short) GameScreen.cameraScale;
+        case 27: return (short) GameScreen.accuracyScale;
         default: return 0;
         }
     }
@@ -356,7 +356,7 @@ public final class ScriptRunner {
     private void writeGameVariable(int raw, short v) {
         switch (raw) {
         case 7:  GameScreen.init = v; return;
-        case 9:  GameScreen.scoreLow = v; return;
+        case 9:  GameScreen.score = v; return;
         case 10: GameScreen.bonus = v; return;
         case 4:  GameScreen.energy = v; return;
         case 8:  GameScreen.bonusLevel = v; return;
@@ -371,11 +371,11 @@ public final class ScriptRunner {
         case 5:  GameScreen.baseTileY = v; return;
         case 18: GameScreen.doors = v; return;
         case 17: GameScreen.ammo = v; return;
-        case 19: GameScreen.stage = v; return;
+        case 19: GameScreen.round = v; return;
         case 11: GameScreen.hits = v; return;
         case 12: GameScreen.misses = v; return;
         case 26: GameScreen.alertState = v; return;
-        case 27: GameScreen.cameraScale = v; return;
+        case 27: GameScreen.accuracyScale = v; return;
         }
     }
 

@@ -41,7 +41,7 @@ public class ScriptRunnerTest {
         .set(DataGenerator.op(11), 5, imm(4)).set(DataGenerator.op(12), 6, imm(9))
         .set(DataGenerator.op(18), 7, imm(3)).set(DataGenerator.op(17), 8, imm(0))
         .set(imm(1), 6, imm(2)));
-    GameScreen.scoreLow = 10;
+    GameScreen.score = 10;
     GameScreen.bonus = 10;
     GameScreen.heat = 10;
     GameScreen.combo = 10;
@@ -50,7 +50,7 @@ public class ScriptRunnerTest {
     GameScreen.doors = 1;
     GameScreen.ammo = 3;
     runner(script).enterBlock(0);
-    assertArrayEquals(new int[] {15, 7, 11, 9, 60, 2, 9, 9, 2}, new int[] {GameScreen.scoreLow,
+    assertArrayEquals(new int[] {15, 7, 11, 9, 60, 2, 9, 9, 2}, new int[] {GameScreen.score,
         GameScreen.bonus, GameScreen.heat, GameScreen.combo, GameScreen.maxCombo,
         GameScreen.hits, GameScreen.misses, GameScreen.doors, GameScreen.ammo});
   }
@@ -65,7 +65,7 @@ public class ScriptRunnerTest {
         .set(HEAT, 6 | 0x80, imm(1)).set(DataGenerator.op(14), 6 | 0x80, imm(0))
         .set(DataGenerator.op(15), 6 | 0x90, imm(0)).set(DataGenerator.op(11), 6,
             DataGenerator.op(99)));
-    GameScreen.scoreLow = 33;
+    GameScreen.score = 33;
     GameScreen.hits = 5;
     runner(script).enterBlock(0);
     assertEquals("a variable", 33, GameScreen.bonus);
@@ -75,7 +75,7 @@ public class ScriptRunnerTest {
     assertEquals("an unknown game value", 0, GameScreen.hits);
   }
 
-  // Each comparison kind k sets bit k of heat when it holds for scoreLow and bonus.
+  // Each comparison kind k sets bit k of heat when it holds for score and bonus.
   private static int holding(final int a, final int b) throws IOException {
     final DataGenerator.Group group = group();
     for (int compare = 0; compare <= 10; compare++) {
@@ -83,7 +83,7 @@ public class ScriptRunnerTest {
     }
     final DataGenerator.Script script = new DataGenerator.Script();
     script.block(255, new int[0], group);
-    GameScreen.scoreLow = a;
+    GameScreen.score = a;
     GameScreen.bonus = b;
     GameScreen.heat = 0;
     runner(script).enterBlock(0);
@@ -105,7 +105,7 @@ public class ScriptRunnerTest {
         0, SCORE, imm(2), group().set(HEAT, 6, imm(2)), 6, imm(0), imm(0), group().set(HEAT, 6, imm(3))));
     final ScriptRunner runner = runner(script);
     for (int score = 1; score <= 3; score++) {
-      GameScreen.scoreLow = score;
+      GameScreen.score = score;
       runner.enterBlock(0);
       assertEquals(score, GameScreen.heat);
     }
