@@ -94,12 +94,12 @@ public abstract class Actor {
   }
 
   public final byte getFrameByte(final int offset) {
-    return GameScreen.getRecordColor(attached ? attachedMoveTable : moveTable,
+    return GameScreen.getMoveFrameByte(attached ? attachedMoveTable : moveTable,
         moves[moveIndex], sprite.getFrameIndex(), offset);
   }
 
   public final byte getSparkAnimation() {
-    return GameScreen.getRecordByteD(attached ? attachedMoveTable : moveTable,
+    return GameScreen.getMoveSpark(attached ? attachedMoveTable : moveTable,
         moves[moveIndex]);
   }
 
@@ -148,9 +148,9 @@ public abstract class Actor {
     if ((sequence = linkedAnimation.blockMoves[animIndex]).length > 0) {
       setSequence(sequence);
       sprite.init(actor.typeId, actor.variant);
-      sprite.setAnimationState(GameScreen.getRecordByte(attachedMoveTable,
+      sprite.setAnimationState(GameScreen.getMoveAnimation(attachedMoveTable,
               moves[moveIndex]), false,
-          GameScreen.getRecordFlag(attachedMoveTable, moves[moveIndex]));
+          GameScreen.getMoveTransform(attachedMoveTable, moves[moveIndex]));
     }
 
     onAttached();
@@ -168,9 +168,9 @@ public abstract class Actor {
 
     if ((sequence = animation.getMoves()).length > 0) {
       setSequence(sequence);
-      sprite.setAnimationState(GameScreen.getRecordByte(attached ? attachedMoveTable : moveTable,
+      sprite.setAnimationState(GameScreen.getMoveAnimation(attached ? attachedMoveTable : moveTable,
               moves[moveIndex]), false,
-          GameScreen.getRecordFlag(attached ? attachedMoveTable : moveTable,
+          GameScreen.getMoveTransform(attached ? attachedMoveTable : moveTable,
               moves[moveIndex]));
     }
   }
@@ -204,8 +204,8 @@ public abstract class Actor {
 
         sprite.setAnimationState(
             GameScreen
-                .getRecordByte(attached ? attachedMoveTable : moveTable, moves[moveIndex]),
-            false, GameScreen.getRecordFlag(attached ? attachedMoveTable : moveTable,
+                .getMoveAnimation(attached ? attachedMoveTable : moveTable, moves[moveIndex]),
+            false, GameScreen.getMoveTransform(attached ? attachedMoveTable : moveTable,
                 moves[moveIndex]));
       }
     }
@@ -253,9 +253,9 @@ public abstract class Actor {
 
       if ((sequence = animation.getMoves()).length > 0) {
         setSequence(sequence);
-        sprite.setAnimationState(GameScreen.getRecordByte(attached ? attachedMoveTable : moveTable,
+        sprite.setAnimationState(GameScreen.getMoveAnimation(attached ? attachedMoveTable : moveTable,
                 moves[moveIndex]), false,
-            GameScreen.getRecordFlag(attached ? attachedMoveTable : moveTable,
+            GameScreen.getMoveTransform(attached ? attachedMoveTable : moveTable,
                 moves[moveIndex]));
       }
 

@@ -99,9 +99,9 @@ public final class GameScreen {
   // Resources
   private static String[] labels;
 
-  private static int[] recordIds = new int[0];
+  private static int[] moveTableIds = new int[0];
 
-  private static byte[][][] records = new byte[0][][];
+  private static byte[][][] moveTables = new byte[0][][];
 
   private static int[][] fights;
 
@@ -110,29 +110,29 @@ public final class GameScreen {
   static Font2 font;
 
   // Sprite tables and tiles
-  public static int[][][] intRowsC = new int[3][][];
+  public static int[][][] animFrameDurations = new int[3][][];
 
-  public static byte[][] byteRowsC = new byte[3][];
+  public static byte[][] animTransforms = new byte[3][];
 
-  public static short[][][] shortRowsD = new short[3][][];
+  public static short[][][] animFramePictures = new short[3][][];
 
-  public static byte[][] byteRowsB = new byte[3][];
+  public static byte[][] pictureGroupCounts = new byte[3][];
 
-  public static short[][][] shortRowsB = new short[3][][];
+  public static short[][][] pictureGroupIds = new short[3][][];
 
-  public static int[][][] intRowsB = new int[3][][];
+  public static int[][][] pictureGroupOffsets = new int[3][][];
 
-  public static byte[][] byteRowsA = new byte[3][];
+  public static byte[][] groupTileCounts = new byte[3][];
 
-  public static short[][][] shortRowsA = new short[3][][];
+  public static short[][][] groupTileIds = new short[3][][];
 
-  public static int[][][] intRowsA = new int[3][][];
+  public static int[][][] groupTileOffsets = new int[3][][];
 
-  public static byte[][] byteRowsE = new byte[3][];
+  public static byte[][] skinRemapRows = new byte[3][];
 
-  public static short[][] rowsA;
+  public static short[][] remapFrom;
 
-  public static short[][] rowsB;
+  public static short[][] remapTo;
 
   public static int[] rectColors;
 
@@ -318,14 +318,14 @@ public final class GameScreen {
       dataInput.close();
 
       dataInput = openStream(RES_SKINS);
-      rowsA = new short[dataInput.readUnsignedByte()][];
-      rowsB = new short[rowsA.length][];
-      for (int r = 0; r < rowsA.length; r++) {
-        rowsA[r] = new short[dataInput.readUnsignedByte()];
-        rowsB[r] = new short[rowsA[r].length];
-        for (int i = 0; i < rowsA[r].length; i++) {
-          rowsA[r][i] = dataInput.readShort();
-          rowsB[r][i] = dataInput.readShort();
+      remapFrom = new short[dataInput.readUnsignedByte()][];
+      remapTo = new short[remapFrom.length][];
+      for (int r = 0; r < remapFrom.length; r++) {
+        remapFrom[r] = new short[dataInput.readUnsignedByte()];
+        remapTo[r] = new short[remapFrom[r].length];
+        for (int i = 0; i < remapFrom[r].length; i++) {
+          remapFrom[r][i] = dataInput.readShort();
+          remapTo[r][i] = dataInput.readShort();
         }
       }
       dataInput.close();
@@ -342,7 +342,7 @@ public final class GameScreen {
       exception.printStackTrace();
     }
 
-    loadSlot(0, 0);
+    loadArchetype(0, 0);
 
     font = new Font2((long) RES_FONT_SHEET << 32 | RES_FONT);
 
@@ -549,8 +549,8 @@ public final class GameScreen {
   public static int readMoveTable(final DataInputStream dataInput) throws IOException {
     final int id = dataInput.readUnsignedShort();
 
-    for (int i = 0; i < recordIds.length; i++) {
-      if (recordIds[i] == id) {
+    for (int i = 0; i < moveTableIds.length; i++) {
+      if (moveTableIds[i] == id) {
         return i;
       }
     }
@@ -563,42 +563,42 @@ public final class GameScreen {
     }
     tableInput.close();
 
-    final int index = recordIds.length;
+    final int index = moveTableIds.length;
     final int[] ids = new int[index + 1];
     final byte[][][] tables = new byte[index + 1][][];
-    System.arraycopy(recordIds, 0, ids, 0, index);
-    System.arraycopy(records, 0, tables, 0, index);
+    System.arraycopy(moveTableIds, 0, ids, 0, index);
+    System.arraycopy(moveTables, 0, tables, 0, index);
     ids[index] = id;
     tables[index] = moves;
-    recordIds = ids;
-    records = tables;
+    moveTableIds = ids;
+    moveTables = tables;
     return index;
   }
 
-  public static byte getRecordByte(final int record, final int move) {
-    return records[record][move][0];
+  public static byte getMoveAnimation(final int table, final int move) {
+    return moveTables[table][move][0];
   }
 
-  public static byte getRecordFlag(final int record, final int move) {
-    return records[record][move][1];
+  public static byte getMoveTransform(final int table, final int move) {
+    return moveTables[table][move][1];
   }
 
-  public static byte getRecordByteD(final int record, final int move) {
-    return records[record][move][2];
+  public static byte getMoveSpark(final int table, final int move) {
+    return moveTables[table][move][2];
   }
 
-  public static byte getRecordByteE(final int record, final int move) {
-    return records[record][move][3];
+  public static byte getMoveAccuracy(final int table, final int move) {
+    return moveTables[table][move][3];
   }
 
-  public static byte getRecordColor(final int record, final int move, final int frame,
+  public static byte getMoveFrameByte(final int table, final int move, final int frame,
       final int offset) {
-    return records[record][move][4 + 2 * frame + offset];
+    return moveTables[table][move][4 + 2 * frame + offset];
   }
 
   // Sprite tables and tiles
-  public static void loadSlot(final int type, final int variant) {
-    if (intRowsC[type] != null) {
+  public static void loadArchetype(final int type, final int variant) {
+    if (animFrameDurations[type] != null) {
       return;
     }
 
@@ -606,34 +606,34 @@ public final class GameScreen {
       final DataInputStream dataInput = openStream(RES_ARCHETYPES + type);
 
       final int animCount = dataInput.readUnsignedByte();
-      intRowsC[type] = new int[animCount][];
-      byteRowsC[type] = new byte[animCount];
-      shortRowsD[type] = new short[animCount][];
+      animFrameDurations[type] = new int[animCount][];
+      animTransforms[type] = new byte[animCount];
+      animFramePictures[type] = new short[animCount][];
       for (int anim = 0; anim < animCount; anim++) {
-        byteRowsC[type][anim] = dataInput.readByte();
+        animTransforms[type][anim] = dataInput.readByte();
         final int frames = dataInput.readUnsignedByte();
-        intRowsC[type][anim] = new int[frames];
-        shortRowsD[type][anim] = new short[frames];
+        animFrameDurations[type][anim] = new int[frames];
+        animFramePictures[type][anim] = new short[frames];
         for (int frame = 0; frame < frames; frame++) {
-          intRowsC[type][anim][frame] = dataInput.readUnsignedShort();
-          shortRowsD[type][anim][frame] = dataInput.readShort();
+          animFrameDurations[type][anim][frame] = dataInput.readUnsignedShort();
+          animFramePictures[type][anim][frame] = dataInput.readShort();
         }
       }
 
       final int pictureCount = dataInput.readUnsignedByte();
-      byteRowsB[type] = new byte[pictureCount];
-      shortRowsB[type] = new short[pictureCount][];
-      intRowsB[type] = new int[pictureCount][];
-      readParts(dataInput, byteRowsB[type], shortRowsB[type], intRowsB[type]);
+      pictureGroupCounts[type] = new byte[pictureCount];
+      pictureGroupIds[type] = new short[pictureCount][];
+      pictureGroupOffsets[type] = new int[pictureCount][];
+      readParts(dataInput, pictureGroupCounts[type], pictureGroupIds[type], pictureGroupOffsets[type]);
 
       final int groupCount = dataInput.readUnsignedByte();
-      byteRowsA[type] = new byte[groupCount];
-      shortRowsA[type] = new short[groupCount][];
-      intRowsA[type] = new int[groupCount][];
-      readParts(dataInput, byteRowsA[type], shortRowsA[type], intRowsA[type]);
+      groupTileCounts[type] = new byte[groupCount];
+      groupTileIds[type] = new short[groupCount][];
+      groupTileOffsets[type] = new int[groupCount][];
+      readParts(dataInput, groupTileCounts[type], groupTileIds[type], groupTileOffsets[type]);
 
-      byteRowsE[type] = new byte[dataInput.readUnsignedByte()];
-      dataInput.readFully(byteRowsE[type]);
+      skinRemapRows[type] = new byte[dataInput.readUnsignedByte()];
+      dataInput.readFully(skinRemapRows[type]);
 
       dataInput.close();
     } catch (IOException exception) {
@@ -655,17 +655,17 @@ public final class GameScreen {
     }
   }
 
-  public static void releaseSlot(final int type, final int variant) {
-    intRowsC[type] = null;
-    byteRowsC[type] = null;
-    shortRowsD[type] = null;
-    byteRowsB[type] = null;
-    shortRowsB[type] = null;
-    intRowsB[type] = null;
-    byteRowsA[type] = null;
-    shortRowsA[type] = null;
-    intRowsA[type] = null;
-    byteRowsE[type] = null;
+  public static void releaseArchetype(final int type, final int variant) {
+    animFrameDurations[type] = null;
+    animTransforms[type] = null;
+    animFramePictures[type] = null;
+    pictureGroupCounts[type] = null;
+    pictureGroupIds[type] = null;
+    pictureGroupOffsets[type] = null;
+    groupTileCounts[type] = null;
+    groupTileIds[type] = null;
+    groupTileOffsets[type] = null;
+    skinRemapRows[type] = null;
   }
 
   public static boolean isPicture(final int tile) {
@@ -725,7 +725,7 @@ public final class GameScreen {
     return isPicture(tile) ? 0 : rectKinds[tile - FIRST_RECT_TILE];
   }
 
-  public static int getPacked(final int tile) {
+  public static int getTileSize(final int tile) {
     return isPicture(tile) ? pictureSizes[tile] : rectSizes[tile - FIRST_RECT_TILE];
   }
 

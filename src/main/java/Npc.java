@@ -48,7 +48,7 @@ public final class Npc extends Actor {
       exception.printStackTrace();
     }
 
-    GameScreen.loadSlot(super.typeId, variant);
+    GameScreen.loadArchetype(super.typeId, variant);
 
     initSprite();
 

@@ -48,13 +48,13 @@ public final class Player2 extends Actor {
 
     if (loadedType != -1) {
       if ((loadedType != typeId) || (loadedVariant != variant)) {
-        GameScreen.releaseSlot(loadedType, loadedVariant);
-        GameScreen.loadSlot(typeId, variant);
+        GameScreen.releaseArchetype(loadedType, loadedVariant);
+        GameScreen.loadArchetype(typeId, variant);
         loadedType = typeId;
         loadedVariant = variant;
       }
     } else {
-      GameScreen.loadSlot(typeId, variant);
+      GameScreen.loadArchetype(typeId, variant);
 
       loadedType = typeId;
       loadedVariant = variant;

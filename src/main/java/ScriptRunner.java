@@ -230,7 +230,7 @@ public final class ScriptRunner {
         case 24: return (short) GameScreen.cameraY;
         case 13: {
             int frame = GameScreen.opponent.attached ? GameScreen.opponent.attachedMoveTable : GameScreen.opponent.moveTable;
-            int rb = GameScreen.getRecordByteE(frame, GameScreen.opponent.moves[GameScreen.opponent.moveIndex]);
+            int rb = GameScreen.getMoveAccuracy(frame, GameScreen.opponent.moves[GameScreen.opponent.moveIndex]);
             int accuracy = ((GameScreen.accuracyScale * rb) >> 8) * GameScreen.getBoxerCount();
             if (GameScreen.hasBitSet(GameScreen.activeRow, 7)) accuracy <<= 1;
             return (short) (accuracy > 100 ? 100 : accuracy);

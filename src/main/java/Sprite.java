@@ -59,7 +59,7 @@ public final class Sprite
     public final void setAnimationState(final int animation, final boolean initialized, final int transform)
     {
         this.animation = animation;
-        this.frameDurations = GameScreen.intRowsC[this.archetype][this.animation];
+        this.frameDurations = GameScreen.animFrameDurations[this.archetype][this.animation];
         this.frameCount = this.frameDurations.length;
         this.totalFrameTicks = 0;
         for (int i = 0; i < this.frameCount; ++i) {
@@ -69,7 +69,7 @@ public final class Sprite
         this.resetFrame();
         this.transform = transform;
         // each animation carries a bit mask of the transforms it supports
-        if ((GameScreen.byteRowsC[this.archetype][this.animation] & 1 << transform) == 0x0) {
+        if ((GameScreen.animTransforms[this.archetype][this.animation] & 1 << transform) == 0x0) {
             throw new RuntimeException("spriteGlu:  setTransform() archetype,animation,transform unsupported:" + this.archetype + "," + this.animation + "," + transform);
         }
         this.frameChanged = true;
@@ -164,38 +164,38 @@ public final class Sprite
     public final boolean findMarker(final int reserved, final int frame)
     {
         final int frameIndex = (frame >= 0) ? frame : this.frameIndex;
-        final short pictureId = GameScreen.shortRowsD[this.archetype][this.animation][frameIndex];
-        for (int i = GameScreen.byteRowsB[this.archetype][pictureId] - 1; i >= 0; --i) {
-            final short groupId = GameScreen.shortRowsB[this.archetype][pictureId][i];
-            final int groupX = GameScreen.intRowsB[this.archetype][pictureId][i] >> 16;
-            final int groupY = (short)GameScreen.intRowsB[this.archetype][pictureId][i];
-            for (int j = GameScreen.byteRowsA[this.archetype][groupId] - 1; j >= 0; --j) {
-                final short partId = GameScreen.shortRowsA[this.archetype][groupId][j];
+        final short pictureId = GameScreen.animFramePictures[this.archetype][this.animation][frameIndex];
+        for (int i = GameScreen.pictureGroupCounts[this.archetype][pictureId] - 1; i >= 0; --i) {
+            final short groupId = GameScreen.pictureGroupIds[this.archetype][pictureId][i];
+            final int groupX = GameScreen.pictureGroupOffsets[this.archetype][pictureId][i] >> 16;
+            final int groupY = (short)GameScreen.pictureGroupOffsets[this.archetype][pictureId][i];
+            for (int j = GameScreen.groupTileCounts[this.archetype][groupId] - 1; j >= 0; --j) {
+                final short partId = GameScreen.groupTileIds[this.archetype][groupId][j];
                 final byte skinIndex;
                 short[][] entries;
-                if ((skinIndex = GameScreen.byteRowsE[this.archetype][this.skin]) == -1) {
+                if ((skinIndex = GameScreen.skinRemapRows[this.archetype][this.skin]) == -1) {
                     fill(Sprite.scratch[0], partId);
                     entries = Sprite.scratch;
                 }
                 else {
                     final int mappedIndex;
-                    if ((mappedIndex = indexOf(GameScreen.rowsA[skinIndex], partId)) == -1) {
+                    if ((mappedIndex = indexOf(GameScreen.remapFrom[skinIndex], partId)) == -1) {
                         fill(Sprite.scratch[0], partId);
                         entries = Sprite.scratch;
                     }
                     else {
-                        final short mappedId = GameScreen.rowsB[skinIndex][mappedIndex];
+                        final short mappedId = GameScreen.remapTo[skinIndex][mappedIndex];
                         fill(Sprite.scratch[0], mappedId);
                         entries = Sprite.scratch;
                     }
                 }
                 for (int k = 0; k < entries.length; ++k) {
                     final short tileId = entries[k][0];
-                    final int offset = GameScreen.intRowsA[this.archetype][groupId][j];
+                    final int offset = GameScreen.groupTileOffsets[this.archetype][groupId][j];
                     int x = groupX + (offset >> 16) + entries[k][1];
                     int y = groupY + (short)offset + entries[k][2];
                     final int packed;
-                    int width = (packed = GameScreen.getPacked(tileId)) >>> 16;
+                    int width = (packed = GameScreen.getTileSize(tileId)) >>> 16;
                     int height = packed & 0xFFFF;
                     if ((this.transform & 0x2) != 0x0) {
                         x = -(x + width);
@@ -230,26 +230,26 @@ public final class Sprite
     
     public final int getCollisionId()
     {
-        final short pictureId = GameScreen.shortRowsD[this.archetype][this.animation][this.frameIndex];
-        for (int i = GameScreen.byteRowsB[this.archetype][pictureId] - 1; i >= 0; --i) {
-            final short groupId = GameScreen.shortRowsB[this.archetype][pictureId][i];
+        final short pictureId = GameScreen.animFramePictures[this.archetype][this.animation][this.frameIndex];
+        for (int i = GameScreen.pictureGroupCounts[this.archetype][pictureId] - 1; i >= 0; --i) {
+            final short groupId = GameScreen.pictureGroupIds[this.archetype][pictureId][i];
             int lastPart;
-            if ((lastPart = GameScreen.byteRowsA[this.archetype][groupId] - 1) >= 0) {
-                final short partId = GameScreen.shortRowsA[this.archetype][groupId][lastPart];
+            if ((lastPart = GameScreen.groupTileCounts[this.archetype][groupId] - 1) >= 0) {
+                final short partId = GameScreen.groupTileIds[this.archetype][groupId][lastPart];
                 final byte skinIndex;
                 short[][] entries;
-                if ((skinIndex = GameScreen.byteRowsE[this.archetype][this.skin]) == -1) {
+                if ((skinIndex = GameScreen.skinRemapRows[this.archetype][this.skin]) == -1) {
                     fill(Sprite.scratch[0], partId);
                     entries = Sprite.scratch;
                 }
                 else {
                     final int mappedIndex;
-                    if ((mappedIndex = indexOf(GameScreen.rowsA[skinIndex], partId)) == -1) {
+                    if ((mappedIndex = indexOf(GameScreen.remapFrom[skinIndex], partId)) == -1) {
                         fill(Sprite.scratch[0], partId);
                         entries = Sprite.scratch;
                     }
                     else {
-                        final short mappedId = GameScreen.rowsB[skinIndex][mappedIndex];
+                        final short mappedId = GameScreen.remapTo[skinIndex][mappedIndex];
                         fill(Sprite.scratch[0], mappedId);
                         entries = Sprite.scratch;
                     }
@@ -263,38 +263,38 @@ public final class Sprite
     
     // mode 0 draws the frame, 2 accumulates its bounding box, 3 stores the first filled rectangle
     private void visitParts(final int mode) {
-        final short pictureId = GameScreen.shortRowsD[this.archetype][this.animation][this.frameIndex];
-        for (int i = GameScreen.byteRowsB[this.archetype][pictureId] - 1; i >= 0; --i) {
-            final short groupId = GameScreen.shortRowsB[this.archetype][pictureId][i];
-            final int groupX = GameScreen.intRowsB[this.archetype][pictureId][i] >> 16;
-            final int groupY = (short)GameScreen.intRowsB[this.archetype][pictureId][i];
-            for (int j = GameScreen.byteRowsA[this.archetype][groupId] - 1; j >= 0; --j) {
-                final short partId = GameScreen.shortRowsA[this.archetype][groupId][j];
+        final short pictureId = GameScreen.animFramePictures[this.archetype][this.animation][this.frameIndex];
+        for (int i = GameScreen.pictureGroupCounts[this.archetype][pictureId] - 1; i >= 0; --i) {
+            final short groupId = GameScreen.pictureGroupIds[this.archetype][pictureId][i];
+            final int groupX = GameScreen.pictureGroupOffsets[this.archetype][pictureId][i] >> 16;
+            final int groupY = (short)GameScreen.pictureGroupOffsets[this.archetype][pictureId][i];
+            for (int j = GameScreen.groupTileCounts[this.archetype][groupId] - 1; j >= 0; --j) {
+                final short partId = GameScreen.groupTileIds[this.archetype][groupId][j];
                 final byte skinIndex;
                 short[][] entries;
-                if ((skinIndex = GameScreen.byteRowsE[this.archetype][this.skin]) == -1) {
+                if ((skinIndex = GameScreen.skinRemapRows[this.archetype][this.skin]) == -1) {
                     fill(Sprite.scratch[0], partId);
                     entries = Sprite.scratch;
                 }
                 else {
                     final int mappedIndex;
-                    if ((mappedIndex = indexOf(GameScreen.rowsA[skinIndex], partId)) == -1) {
+                    if ((mappedIndex = indexOf(GameScreen.remapFrom[skinIndex], partId)) == -1) {
                         fill(Sprite.scratch[0], partId);
                         entries = Sprite.scratch;
                     }
                     else {
-                        final short mappedId = GameScreen.rowsB[skinIndex][mappedIndex];
+                        final short mappedId = GameScreen.remapTo[skinIndex][mappedIndex];
                         fill(Sprite.scratch[0], mappedId);
                         entries = Sprite.scratch;
                     }
                 }
                 for (int k = 0; k < entries.length; ++k) {
                     final short tileId = entries[k][0];
-                    final int offset = GameScreen.intRowsA[this.archetype][groupId][j];
+                    final int offset = GameScreen.groupTileOffsets[this.archetype][groupId][j];
                     int x = groupX + (offset >> 16) + entries[k][1];
                     int y = groupY + (short)offset + entries[k][2];
                     final int packed;
-                    int width = (packed = GameScreen.getPacked(tileId)) >>> 16;
+                    int width = (packed = GameScreen.getTileSize(tileId)) >>> 16;
                     int height = packed & 0xFFFF;
                     if ((this.transform & 0x2) != 0x0) {
                         x = -(x + width);

@@ -60,8 +60,8 @@ public class SpriteTest {
 
   @Test
   public void eachTransformBitTurnsTheBounds() {
-    final byte transforms = GameScreen.byteRowsC[2][0];
-    GameScreen.byteRowsC[2][0] = -1;
+    final byte transforms = GameScreen.animTransforms[2][0];
+    GameScreen.animTransforms[2][0] = -1;
     try {
       final int[] plain = bounds(sprite(2, 0, 0, false, 0));
       assertArrayEquals("mirrored", new int[] {-plain[0] - plain[2], plain[1], plain[2], plain[3]},
@@ -71,7 +71,7 @@ public class SpriteTest {
       assertArrayEquals("swapped", new int[] {plain[1], plain[0], plain[3], plain[2]},
           bounds(sprite(2, 0, 0, false, 4)));
     } finally {
-      GameScreen.byteRowsC[2][0] = transforms;
+      GameScreen.animTransforms[2][0] = transforms;
     }
   }
 
