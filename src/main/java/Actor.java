@@ -16,7 +16,7 @@ public abstract class Actor {
 
   int moveIndex;
 
-  protected ScriptRunner animation;
+  protected ScriptRunner script;
 
   protected Sprite sprite;
 
@@ -30,7 +30,7 @@ public abstract class Actor {
 
   int attachedMoveTable;
 
-  private ScriptRunner linkedAnimation;
+  private ScriptRunner attachedScript;
 
   protected final void readMoveTables(final DataInputStream dataInput) throws IOException {
     moveTable = -1;
@@ -54,33 +54,33 @@ public abstract class Actor {
     sequenceEnded = false;
     attached = false;
     attachedMoveTable = 0;
-    linkedAnimation = null;
+    attachedScript = null;
   }
 
   public void release() {
     attached = false;
-    linkedAnimation = null;
+    attachedScript = null;
     moves = null;
-    animation = null;
+    script = null;
     sprite = null;
   }
 
   public final void runConstantAction(final int index) {
-    final int action = animation.actions.length / 6 - animation.constantBytes[index] - 1;
-    animation.runGroup(animation.actions[action * 6 + 1]);
+    final int action = script.actions.length / 6 - script.constantBytes[index] - 1;
+    script.runGroup(script.actions[action * 6 + 1]);
     startBlockIfEntered();
   }
 
   public final void runRootAction(final int index) {
-    final int action = animation.actions.length / 6 - index - 1;
-    animation.runGroup(animation.actions[action * 6 + 1]);
+    final int action = script.actions.length / 6 - index - 1;
+    script.runGroup(script.actions[action * 6 + 1]);
     startBlockIfEntered();
   }
 
   public final void restart() {
     attached = false;
     attachedMoveTable = 0;
-    linkedAnimation = null;
+    attachedScript = null;
     sprite.init(typeId, variant);
     sprite.setAnimationState(0, false, 0);
   }
@@ -122,13 +122,13 @@ public abstract class Actor {
   }
 
   public final boolean sendEvent(final int type, final int code) {
-    return animation.fireEvent(type, code);
+    return script.fireEvent(type, code);
   }
 
   public final void loadScript(int resourceId) {
     try {
       final DataInputStream dataInput = GameScreen.openStream(resourceId);
-      animation = new ScriptRunner(dataInput);
+      script = new ScriptRunner(dataInput);
       dataInput.close();
     } catch (IOException exception) {
       exception.printStackTrace();
@@ -138,14 +138,14 @@ public abstract class Actor {
   public void onAttached() {
   }
 
-  public final void attachTo(final Actor actor, final int animIndex) {
+  public final void attachTo(final Actor actor, final int block) {
     attached = true;
     attachedMoveTable = actor.moveTable;
-    linkedAnimation = actor.animation;
+    attachedScript = actor.script;
 
     final short[] sequence;
 
-    if ((sequence = linkedAnimation.blockMoves[animIndex]).length > 0) {
+    if ((sequence = attachedScript.blockMoves[block]).length > 0) {
       setSequence(sequence);
       sprite.init(actor.typeId, actor.variant);
       sprite.setAnimationState(GameScreen.getMoveAnimation(attachedMoveTable,
@@ -162,11 +162,11 @@ public abstract class Actor {
   }
 
   public void enterBlock(final int block) {
-    animation.enterBlock(block);
+    script.enterBlock(block);
 
     final short[] sequence;
 
-    if ((sequence = animation.getMoves()).length > 0) {
+    if ((sequence = script.getMoves()).length > 0) {
       setSequence(sequence);
       sprite.setAnimationState(GameScreen.getMoveAnimation(attached ? attachedMoveTable : moveTable,
               moves[moveIndex]), false,
@@ -186,14 +186,14 @@ public abstract class Actor {
     if (sprite.isAnimationEnded()) {
       if (moveIndex == moves.length - 1) {
         sequenceEnded = true;
-        animation.fireEvent(2, 1);
+        script.fireEvent(2, 1);
       }
 
-      if (!animation.dirty) {
-        animation.fireEvent(2, 0);
+      if (!script.dirty) {
+        script.fireEvent(2, 0);
       }
 
-      if (animation.dirty) {
+      if (script.dirty) {
         startBlock();
       } else {
         if (moveIndex == moves.length - 1) {
@@ -238,7 +238,7 @@ public abstract class Actor {
   }
 
   protected final void startBlockIfEntered() {
-    if (animation.dirty) {
+    if (script.dirty) {
       startBlock();
     }
   }
@@ -246,12 +246,12 @@ public abstract class Actor {
   protected final void startBlock() {
     moveStarted = true;
 
-    if (animation.fireEvent(2, 2)) {
+    if (script.fireEvent(2, 2)) {
       startBlock();
     } else {
       final short[] sequence;
 
-      if ((sequence = animation.getMoves()).length > 0) {
+      if ((sequence = script.getMoves()).length > 0) {
         setSequence(sequence);
         sprite.setAnimationState(GameScreen.getMoveAnimation(attached ? attachedMoveTable : moveTable,
                 moves[moveIndex]), false,
@@ -259,7 +259,7 @@ public abstract class Actor {
                 moves[moveIndex]));
       }
 
-      animation.dirty = false;
+      script.dirty = false;
     }
   }
 }

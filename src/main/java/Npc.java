@@ -140,12 +140,12 @@ public final void advance(final int time) {
         locked = false;
 
         if (pendingKey != -1) {
-          if (animation.fireEvent(1, pendingKey)) { // INPUT
+          if (script.fireEvent(1, pendingKey)) { // INPUT
             startBlock();
           }
 
           if ((pendingKey == 5) && ((inputBits & 32) == 0)) {
-            if (animation.fireEvent(1, 15)) {
+            if (script.fireEvent(1, 15)) {
               startBlock();
             }
           }
@@ -177,7 +177,7 @@ public final void advance(final int time) {
                 pendingKey = -1;
               }
 
-              if (animation.fireEvent(1, code)) { // INPUT
+              if (script.fireEvent(1, code)) { // INPUT
                 startBlock();
 
                 return;

@@ -146,7 +146,7 @@ public class ScriptRunnerTest {
     script.roots.add(group().set(HEAT, 6, imm(11)));
     final Actor actor = new Actor() {
     };
-    actor.animation = runner(script);
+    actor.script = runner(script);
     actor.runRootAction(1);
     assertEquals(11, GameScreen.heat);
     actor.runConstantAction(1);
