@@ -24,11 +24,11 @@ public final class Npc extends Actor {
 
   boolean effectVisible;
 
-  public Npc(final int offset) {
+  public Npc(final int resourceId) {
     int scriptIndex = 0;
 
     try {
-      final DataInputStream dataInput = GameScreen.openStream(offset);
+      final DataInputStream dataInput = GameScreen.openStream(resourceId);
       super.typeId = dataInput.readUnsignedByte();
       variant = dataInput.readUnsignedByte();
 
@@ -88,11 +88,11 @@ public final void onAttached() {
     GameScreen.resetGlowArchetype();
   }
 
-  public final void showEffect(final int animationId, final int effectId) {
+  public final void showEffect(final int archetype, final int animation) {
     effectVisible = true;
 
-    effectSprite.init(animationId, 0);
-    effectSprite.setAnimationState(effectId, true, 0);
+    effectSprite.init(archetype, 0);
+    effectSprite.setAnimationState(animation, true, 0);
 
     super.measureBounds();
 

@@ -28,9 +28,9 @@ public final class Player2 extends Actor {
 
   private static int loadedVariant = -1;
 
-  public Player2(int offset) {
+  public Player2(int resourceId) {
     try {
-      final DataInputStream dataInput = GameScreen.openStream(offset);
+      final DataInputStream dataInput = GameScreen.openStream(resourceId);
       typeId = dataInput.readUnsignedByte();
 
       variant = dataInput.readUnsignedByte();
@@ -116,8 +116,8 @@ public final void release() {
     effectShown = true;
   }
 
-  public final void showSpark(final int animationId, final int frame) {
-    sparkSprite.setAnimationState(animationId, false, frame);
+  public final void showSpark(final int animationId, final int transform) {
+    sparkSprite.setAnimationState(animationId, false, transform);
     sparkShown = true;
   }
 
