@@ -43,8 +43,8 @@ public final class Font2 {
         .toCharArray();
   }
 
-  public Font2(long l) {
-    this.load((int)(l >>> 32), (int)l);
+  public Font2(long resources) {
+    this.load((int)(resources >>> 32), (int)resources);
   }
 
   private void load(int sheetId, int dataId) {
