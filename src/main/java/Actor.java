@@ -226,14 +226,14 @@ public abstract class Actor {
       glowY = Sprite.boundsMinY + (Sprite.boundsHeight >> 1);
 
       GameScreen.paintGlow(graphics, x + glowX + GameScreen.centerX,
-          y + glowY + GameScreen.screenHeight, 0);
+          y + glowY + GameScreen.floorY, 0);
     }
 
-    sprite.draw(graphics, x + GameScreen.centerX, y + GameScreen.screenHeight);
+    sprite.draw(graphics, x + GameScreen.centerX, y + GameScreen.floorY);
 
     if (highlighted) {
       GameScreen.paintGlow(graphics, x + glowX + GameScreen.centerX,
-          y + glowY + GameScreen.screenHeight, 1);
+          y + glowY + GameScreen.floorY, 1);
     }
   }
 

@@ -85,11 +85,11 @@ public final class GameScreen {
 
   static int screenWidth;
 
-  static int screenFullHeight;
+  static int screenHeight;
 
   public static int centerX;
 
-  public static int screenHeight;
+  public static int floorY;
 
   // Keys
   private static int heldKeys;
@@ -433,9 +433,9 @@ public final class GameScreen {
 
   public static void resize(final int width, final int height) {
     screenWidth = width;
-    screenFullHeight = height;
+    screenHeight = height;
     centerX = width / 2;
-    screenHeight = height - 30;
+    floorY = height - 30;
 
     if (hintBox != null) {
       hintBox.width = width - 16;
@@ -991,16 +991,16 @@ public final class GameScreen {
   }
 
   public static synchronized void paint(final Graphics graphics) {
-    graphics.setClip(0, 0, screenWidth, screenFullHeight);
+    graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(0x203040);
-    graphics.fillRect(0, 0, screenWidth, screenFullHeight);
+    graphics.fillRect(0, 0, screenWidth, screenHeight);
 
     if (currentScreen == SCREEN_LOADING) {
       return;
     }
 
     graphics.setColor(0x808890);
-    graphics.fillRect(0, screenHeight, screenWidth, screenFullHeight - screenHeight);
+    graphics.fillRect(0, floorY, screenWidth, screenHeight - floorY);
 
     opponent.paint(graphics, 0, 0);
     player.paint(graphics, 0, 0);
@@ -1026,7 +1026,7 @@ public final class GameScreen {
       }
       // A row as an image with alpha, since MicroEmulator's drawRGB replaces pixels, not blends.
       final Image row = Image.createRGBImage(tintRow, screenWidth, 1, true);
-      for (int y = 0; y < screenFullHeight; y++) {
+      for (int y = 0; y < screenHeight; y++) {
         graphics.drawImage(row, 0, y, Graphics.TOP | Graphics.LEFT);
       }
     }

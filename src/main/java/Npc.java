@@ -197,7 +197,7 @@ public final void paint(final Graphics graphics, final int x, final int y) {
 
     if (effectVisible) {
       effectSprite.draw(graphics, x + GameScreen.fromFixedPoint(effectX) + GameScreen.centerX,
-          y + GameScreen.screenHeight);
+          y + GameScreen.floorY);
     }
   }
 }

@@ -234,11 +234,11 @@ public final void paint(final Graphics graphics, int x, int y) {
     }
 
     if (sparkShown) {
-      sparkSprite.draw(graphics, sx + x + GameScreen.centerX, sy + y + GameScreen.screenHeight);
+      sparkSprite.draw(graphics, sx + x + GameScreen.centerX, sy + y + GameScreen.floorY);
     }
 
     if (effectShown) {
-      effectSprite.draw(graphics, x + GameScreen.centerX, y + GameScreen.screenHeight);
+      effectSprite.draw(graphics, x + GameScreen.centerX, y + GameScreen.floorY);
     }
   }
 }

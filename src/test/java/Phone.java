@@ -63,7 +63,7 @@ final class Phone {
   }
 
   static Image screenshot() {
-    final Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenFullHeight);
+    final Image image = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
     GameScreen.paint(image.getGraphics());
     return image;
   }
@@ -95,6 +95,6 @@ final class Phone {
 
   // Where the boxers stand: x from the ring's centre, y up from its floor.
   static int ring(final Image image, final int x, final int y) {
-    return pixel(image, GameScreen.centerX + x, GameScreen.screenHeight + y);
+    return pixel(image, GameScreen.centerX + x, GameScreen.floorY + y);
   }
 }
