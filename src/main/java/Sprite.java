@@ -312,8 +312,7 @@ public final class Sprite
                     }
                     final int drawX = x + this.anchorX;
                     final int drawY = y + this.anchorY;
-                    final boolean b = (this.flags & 0x10) != 0x0 && GameScreen.isSkipped(mode, tileId);
-                    if (b) {
+                    if ((this.flags & 0x10) != 0x0 && GameScreen.isSkipped(mode, tileId)) {
                         continue;
                     }
                     if (mode == 0) {
